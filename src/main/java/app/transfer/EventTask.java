@@ -1,0 +1,33 @@
+/*
+ * Delivers one engine message on the session's main handler by passing type and payload to
+ * EngineBridge.onEngineMessage. Any throwable from that call is caught and discarded, so it never
+ * leaves run.
+ */
+package app.transfer;
+
+public final class EventTask implements Runnable {
+
+    public final EngineBridge session;
+
+    public final String type;
+
+    public final String payload;
+
+    public EventTask(final JsBridge jsBridge, final EngineBridge session, final String type, final String payload) {
+        this.session = session;
+        this.type = type;
+        this.payload = payload;
+    }
+
+
+@Override
+    public final void run() {
+        final EngineBridge session = this.session;
+        final String type = this.type;
+        final String payload = this.payload;
+        try {
+            EngineBridge.onEngineMessage(session, type, payload);
+        } catch (final Throwable t) {
+        }
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Sends one engine command on click through the model's callEngine: "pair" when pairing is true,
+ * and "createRoom" otherwise.
+ */
+package app.transfer;
+
+import android.view.View;
+
+import top.raltavo.drop.MainActivity;
+
+public final class PairActionHandler implements s.l_2 {
+    public final MainActivity activity;
+    /**
+     * Fixed at construction, so each instance always issues the same command.
+     */
+    public final boolean pairing;
+
+    public PairActionHandler(MainActivity mainActivity, boolean z) {
+        this.activity = mainActivity;
+        this.pairing = z;
+    }
+
+    @Override
+    public final Object b(Object p1) {
+        View view = (View) p1;
+        int zero = MainActivity.ZERO;
+        t.d_2.e(view, "it");
+        MainActivity mainActivity = this.activity;
+        mainActivity.getModel().callEngine(this.pairing ? "pair" : "createRoom");
+        return l.f_2.a;
+    }
+}

@@ -1,0 +1,253 @@
+/*
+ * Dispatches the click actions of the main screen and the settings dialog. Each instance holds a
+ * mode fixed at construction plus the activity, and b switches on that mode. The modes cancel a
+ * transfer, leave a room, pick or reset the save folder, or list paired devices, received files or
+ * messages. Others open the file, text or connect flows, show settings, or clear the selection.
+ * Every branch takes the clicked View and returns the same l.f_2.a object. Most work goes through
+ * activity.getModel(), and the dialogs built here pass row clicks to ItemActionListener or Save to
+ * SettingsSaveListener.
+ */
+package app.transfer;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import top.raltavo.drop.MainActivity;
+
+public final class SettingsClickHandler implements s.l_2 {
+    /**
+     * Selects the branch in b: 0 to 11 are distinct actions and any other value clears the
+     * selection; it never changes after construction.
+     */
+    public final int mode;
+    public final MainActivity activity;
+
+    // Folder picker action; the layout is not used.
+    public SettingsClickHandler(LinearLayout layout, MainActivity activity) {
+        this.mode = 2;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object b(Object p1) {
+        Object obj;
+        MainActivity activity = this.activity;
+        l.f_2 unitValue = l.f_2.a;
+        switch (this.mode) {
+            case 0:
+                View view = (View) p1;
+                int zero = MainActivity.ZERO;
+                t.d_2.e(view, "it");
+                EngineBridge engineBridge = activity.getModel();
+                String activeId = engineBridge.activeId;
+                // Cancel is sent only while a transfer id is set; with none, the click does
+                // nothing.
+                if (activeId != null) {
+                    engineBridge.callEngine("cancel", activeId);
+                }
+                return unitValue;
+            case 1:
+                View view2 = (View) p1;
+                int zero2 = MainActivity.ZERO;
+                t.d_2.e(view2, "it");
+                // The room is left first; connectDialog is null when no connect dialog is open, so
+                // the check skips the dismiss in that case, and both paths return the same value.
+                activity.getModel().callEngine("leaveRoom");
+                Dialog connectDialog = activity.connectDialog;
+                if (connectDialog != null) {
+                    connectDialog.dismiss();
+                    return unitValue;
+                }
+                return unitValue;
+            case 2:
+                View view3 = (View) p1;
+                int zero3 = MainActivity.ZERO;
+                t.d_2.e(view3, "it");
+                // Starting the system folder picker sits in a try so a device without that picker
+                // cannot crash the click; a chosen tree comes back to the activity's result
+                // callback with request code 32.
+                try {
+                    // 195: read, write, persistable and prefix URI grants
+                    activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(195), 32);
+                    obj = unitValue;
+                } catch (Throwable th) {
+                    // On failure obj holds an l.b_2 built from the throwable rather than
+                    // unitValue, and the check on obj below decides whether the no-picker toast is
+                    // shown.
+                    obj = new l.b_2(th);
+                }
+                if (l.c_2.a(obj) != null) {
+                    activity.showToast("На этой прошивке нет системного выбора каталогов.");
+                }
+                return unitValue;
+            case 3:
+                View view4 = (View) p1;
+                int zero4 = MainActivity.ZERO;
+                t.d_2.e(view4, "it");
+                ((SharedPreferences) activity.getModel().pairStore.prefs).edit().putString("folder", null).apply();
+                activity.showToast("Выбран каталог по умолчанию.");
+                return unitValue;
+            case 4:
+                View view5 = (View) p1;
+                int zero5 = MainActivity.ZERO;
+                t.d_2.e(view5, "it");
+                List<Pairing> list = (List) activity.getModel().peerList;
+                // An empty list gets a toast instead of an empty dialog.
+                if (list.isEmpty()) {
+                    activity.showToast("Сопряжённых устройств пока нет.");
+                    return unitValue;
+                }
+                AlertDialog.Builder negativeButton = new AlertDialog.Builder(activity).setTitle("Доверенные устройства");
+                // Labels are built in list order, so row i of the dialog names element i of the
+                // same list handed to ItemActionListener with mode 4; an auto-accept peer named
+                // "Tab" shows as "Tab · автоприём".
+                ArrayList arrayList = new ArrayList(list.size());
+                Iterator it = list.iterator();
+                while (it.hasNext()) {
+                    Pairing pairing = (Pairing) it.next();
+                    arrayList.add(pairing.name.concat(pairing.auto ? " · автоприём" : ""));
+                }
+                negativeButton.setItems((CharSequence[]) arrayList.toArray(new String[0]), new ItemActionListener(list, activity, 4)).setNegativeButton("Закрыть", null).show();
+                return unitValue;
+            case 5:
+                View view6 = (View) p1;
+                int zero6 = MainActivity.ZERO;
+                t.d_2.e(view6, "it");
+                activity.pickFiles();
+                return unitValue;
+            case 6:
+                View view7 = (View) p1;
+                int zero7 = MainActivity.ZERO;
+                t.d_2.e(view7, "it");
+                activity.showTextInputDialog(null);
+                return unitValue;
+            case 7:
+                View view8 = (View) p1;
+                int zero8 = MainActivity.ZERO;
+                t.d_2.e(view8, "it");
+                activity.showConnectDialog(true);
+                return unitValue;
+            case 8:
+                View view9 = (View) p1;
+                int zero9 = MainActivity.ZERO;
+                t.d_2.e(view9, "it");
+                activity.showConnectDialog(false);
+                return unitValue;
+            case 9:
+                View view10 = (View) p1;
+                int zero10 = MainActivity.ZERO;
+                t.d_2.e(view10, "it");
+                // Same pattern as case 4: the toast covers the empty case, and each row is the
+                // name, a separator and the formatSize text, built in receivedFiles order so
+                // positions match the list passed with mode 0.
+                ArrayList receivedFiles = activity.getModel().pairStore.getReceivedFiles();
+                if (receivedFiles.isEmpty()) {
+                    activity.showToast("Полученных файлов пока нет.");
+                    return unitValue;
+                }
+                AlertDialog.Builder negativeButton2 = new AlertDialog.Builder(activity).setTitle("Полученные файлы");
+                ArrayList arrayList2 = new ArrayList(receivedFiles.size());
+                Iterator it2 = receivedFiles.iterator();
+                while (it2.hasNext()) {
+                    Received received = (Received) it2.next();
+                    arrayList2.add(received.name + " · " + MainActivity.formatSize(received.size));
+                }
+                negativeButton2.setItems((CharSequence[]) arrayList2.toArray(new String[0]), new ItemActionListener(activity, receivedFiles, 0)).setNegativeButton("Назад", null).show();
+                return unitValue;
+            case 10:
+                View view11 = (View) p1;
+                int zero11 = MainActivity.ZERO;
+                t.d_2.e(view11, "it");
+                // The labels and ItemActionListener (mode 1) both use snapshot, so row positions
+                // and the list the listener indexes come from one read of messageLog.
+                List snapshot = m.d_2.u(activity.getModel().messageLog);
+                if (snapshot.isEmpty()) {
+                    activity.showToast("Полученных сообщений пока нет.");
+                    return unitValue;
+                }
+                ArrayList arrayList3 = new ArrayList(snapshot.size());
+                for (Object obj2 : snapshot) {
+                    IncomingText incomingText = (IncomingText) obj2;
+                    String str = incomingText.textName;
+                    String str2 = incomingText.textBody;
+                    // Newlines in the body become spaces so each message fits one row; a name "PC"
+                    // and body "hi\nthere" give a row starting "PC · " followed by the result for
+                    // "hi there".
+                    String replace = str2.replace('\n', ' ');
+                    t.d_2.d(replace, "replace(...)");
+                    arrayList3.add(str + " · " + v.b_2.w(replace, 70));
+                }
+                new AlertDialog.Builder(activity).setTitle("Сообщения").setItems((CharSequence[]) arrayList3.toArray(new String[0]), new ItemActionListener(snapshot, activity, 1)).setNegativeButton("Закрыть", null).show();
+                return unitValue;
+            case 11:
+                View view13 = (View) p1;
+                int zero13 = MainActivity.ZERO;
+                t.d_2.e(view13, "it");
+                // The settings view is rebuilt on every click from current values: the name from
+                // the model, and each checkbox from its preference key, false when unset.
+                EditText nameInput = new EditText(activity);
+                nameInput.setText(activity.getModel().getDeviceName());
+                nameInput.setHint("Имя устройства");
+                nameInput.setSingleLine(true);
+                CheckBox backgroundBox = new CheckBox(activity);
+                backgroundBox.setText("Принимать в фоне");
+                backgroundBox.setChecked(activity.getModel().prefs.getBoolean("background", false));
+                CheckBox bootBox = new CheckBox(activity);
+                bootBox.setText("Запускать после включения устройства");
+                bootBox.setChecked(activity.getModel().prefs.getBoolean("boot", false));
+                CheckBox tvLayoutBox = new CheckBox(activity);
+                tvLayoutBox.setText("Телевизионная компоновка");
+                tvLayoutBox.setChecked(activity.getModel().prefs.getBoolean("tv_layout", false));
+                LinearLayout layout = new LinearLayout(activity);
+                // Orientation 1 is vertical; padding is 18 dp on both sides, none on top and 12 dp
+                // at the bottom.
+                layout.setOrientation(1);
+                layout.setPadding(activity.dpToPx(18), 0, activity.dpToPx(18), activity.dpToPx(12));
+                layout.addView(nameInput);
+                layout.addView(backgroundBox);
+                layout.addView(bootBox);
+                layout.addView(tvLayoutBox);
+                // The folder button uses the constructor that fixes mode 2, so it opens the folder
+                // picker; its label tells whether a custom folder is set.
+                layout.addView(activity.createButton(activity.getModel().pairStore.getFolder() == null ? "Каталог: Downloads/ExampleShare" : "Каталог: выбран пользователем", false, new SettingsClickHandler(layout, activity)));
+                // The reset button (mode 3) is added only while a custom folder is set.
+                if (activity.getModel().pairStore.getFolder() != null) {
+                    layout.addView(activity.createButton("Вернуть каталог по умолчанию", false, new SettingsClickHandler(activity, 3)));
+                }
+                layout.addView(activity.createButton("Доверенные устройства", false, new SettingsClickHandler(activity, 4)));
+                // The ScrollView lets the column scroll when it is taller than the dialog.
+                ScrollView scrollView = new ScrollView(activity);
+                scrollView.addView(layout);
+                // Nothing is stored until Save: SettingsSaveListener gets the name input and all
+                // three boxes, while Back just closes the dialog and the edits are lost.
+                new AlertDialog.Builder(activity).setTitle("Настройки · 0.2 Alpha").setView(scrollView).setNegativeButton("Назад", null).setPositiveButton("Сохранить", new SettingsSaveListener(activity, nameInput, tvLayoutBox, backgroundBox, bootBox)).show();
+                return unitValue;
+            default:
+                View view12 = (View) p1;
+                int zero12 = MainActivity.ZERO;
+                t.d_2.e(view12, "it");
+                // Any mode outside 0 to 11 lands here and clears the selection in the model.
+                activity.getModel().clearSelection();
+                return unitValue;
+        }
+    }
+
+    /**
+     * Used for every mode except the folder picker; i becomes mode unchanged.
+     */
+    public SettingsClickHandler(MainActivity activity, int i) {
+        this.mode = i;
+        this.activity = activity;
+    }
+}

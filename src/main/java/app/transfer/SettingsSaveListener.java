@@ -1,0 +1,81 @@
+/*
+ * Positive-button handler for the settings dialog. It saves the device name and sends it, then
+ * stores the background, boot and tv_layout flags. Next it either calls a_2.j and may request
+ * notification permission, or stops ReadyService. Finally it recreates the activity if the layout
+ * flag changed. The old tv_layout value must be read before the preferences are written.
+ */
+package app.transfer;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import top.raltavo.drop.MainActivity;
+import top.raltavo.drop.ReadyService;
+
+import c.a_2;
+
+/** Applies the settings dialog: device name, background service, and the TV layout toggle. */
+public final class SettingsSaveListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final EditText nameInput;
+    public final CheckBox tvCheck;
+    public final CheckBox backgroundCheck;
+    public final CheckBox bootCheck;
+
+    public SettingsSaveListener(MainActivity activity, EditText nameInput, CheckBox tvCheck, CheckBox backgroundCheck, CheckBox bootCheck) {
+        this.activity = activity;
+        this.nameInput = nameInput;
+        this.tvCheck = tvCheck;
+        this.backgroundCheck = backgroundCheck;
+        this.bootCheck = bootCheck;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        int zero = MainActivity.ZERO;
+        MainActivity activity2 = activity;
+        ClientSession model = activity2.getModel();
+        String name = nameInput.getText().toString();
+        // The same bound of 64 is applied to Build.MODEL on the fallback path, so both sources go
+        // through v.b_2.w.
+        String deviceName = v.b_2.w(v.b_2.x(name).toString(), 64);
+        if (v.b_2.t(deviceName)) {
+            // Fall back to the device model.
+            deviceName = v.b_2.w(Build.MODEL, 64);
+        }
+        // The stored name and the one passed to model.send under the key "name" are the same
+        // string.
+        model.prefs.edit().putString("device_name", deviceName).apply();
+        model.send("name", deviceName);
+        // Rebuild only if the layout toggle actually changed - the other settings don't change the layout.
+        boolean rebuild = tvCheck.isChecked() != activity2.getModel().prefs.getBoolean("tv_layout", false);
+        // boot is stored as background && boot, so unchecking background also clears boot, and
+        // BootReceiver needs both.
+        activity2.getModel().prefs.edit().putBoolean("background", backgroundCheck.isChecked()).putBoolean("boot", backgroundCheck.isChecked() && bootCheck.isChecked()).putBoolean("tv_layout", tvCheck.isChecked()).apply();
+        if (backgroundCheck.isChecked()) {
+            int serviceZero = ReadyService.ZERO;
+            // A false return from a_2.j shows a toast saying Android restricted the background
+            // service.
+            if (!a_2.j(activity2)) {
+                activity2.showToast("Android ограничил запуск фоновой службы.");
+            }
+            // On API 33 and later, posting notifications needs a runtime grant; 0 is
+            // PERMISSION_GRANTED, and 34 is this request's code for the permission result
+            // callback.
+            if (Build.VERSION.SDK_INT >= 33 && activity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                activity2.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 34);
+            }
+        } else {
+            // Unchecking background stops ReadyService directly; stopService returns false without
+            // error when the service is not running.
+            activity2.stopService(new Intent(activity2, ReadyService.class));
+        }
+        if (rebuild) {
+            // Layout family changed -> rebuild the UI.
+            activity2.recreate();
+        }
+    }
+}

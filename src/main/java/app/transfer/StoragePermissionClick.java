@@ -1,0 +1,55 @@
+/*
+ * Handles the accept and decline buttons of an incoming offer dialog. Mode 0 accepts request,
+ * possibly after first asking for legacy storage permission, and any other mode declines it. Both
+ * paths end in the model's acceptOffer with request.offerId and true or false.
+ */
+package app.transfer;
+
+import android.content.DialogInterface;
+import android.os.Build;
+
+import top.raltavo.drop.MainActivity;
+
+public final class StoragePermissionClick implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final IncomingOffer request;
+
+    public StoragePermissionClick(MainActivity activity, IncomingOffer request, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.request = request;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        IncomingOffer incomingOffer = this.request;
+        MainActivity activity = this.activity;
+        switch (this.mode) {
+            case 0:
+                int zero = MainActivity.ZERO;
+                // Android 9 and below: ask once for legacy storage access when saving to the default folder
+                if (Build.VERSION.SDK_INT <= 28 && activity.getModel().pairStore.getFolder() == null
+                        && !activity.getModel().prefs.getBoolean("legacy_storage_asked", false)
+                        && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    // The asked flag is saved before the request, so the prompt appears only once
+                    // while that flag stays stored, even if denied; checkSelfPermission returns 0
+                    // when granted. In this branch the offer is not accepted here: its id is kept
+                    // in pendingDeviceId and the request goes out with code 35.
+                    activity.getModel().prefs.edit().putBoolean("legacy_storage_asked", true).apply();
+                    activity.pendingDeviceId = incomingOffer.offerId;
+                    activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 35);
+                } else {
+                    // A later Android version, a user-chosen folder, an earlier prompt or an
+                    // existing grant all accept at once.
+                    activity.getModel().acceptOffer(incomingOffer.offerId, true);
+                }
+                break;
+            default:
+                int zero2 = MainActivity.ZERO;
+                // Any other mode declines the offer.
+                activity.getModel().acceptOffer(incomingOffer.offerId, false);
+                break;
+        }
+    }
+}
