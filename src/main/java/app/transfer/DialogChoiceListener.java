@@ -52,7 +52,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     // Row 0: the device id is stored in the activity's pendingText before
                     // pickFiles is called.
                     activity.pendingText = str2;
-                    activity.pickFiles();
+                    activity.openFilePicker();
                     return;
                 } else if (which != 1) {
                     // Rows other than 0, 1 and 2 do nothing.

@@ -23,9 +23,9 @@ import util.Headers;
 
 public final class EngineWebViewClient extends WebViewClient {
 
-    public final EngineBridge session;
+    public final ClientSession session;
 
-    public EngineWebViewClient(final EngineBridge session) {
+    public EngineWebViewClient(final ClientSession session) {
         this.session = session;
     }
 
@@ -38,7 +38,7 @@ public final class EngineWebViewClient extends WebViewClient {
         try {
             Preconditions.checkParameter(view, "view");
             Preconditions.checkParameter(detail, "detail");
-            final EngineBridge session = this.session;
+            final ClientSession session = this.session;
             session.resetEngine();
             final JSONObject put = new JSONObject().put(
                     "message", "Движок соединения перезапущен. Передачи отменены.");

@@ -1,19 +1,19 @@
 /*
  * Delivers one engine message on the session's main handler by passing type and payload to
- * EngineBridge.onEngineMessage. Any throwable from that call is caught and discarded, so it never
+ * ClientSession.onEngineMessage. Any throwable from that call is caught and discarded, so it never
  * leaves run.
  */
 package app.transfer;
 
 public final class EventTask implements Runnable {
 
-    public final EngineBridge session;
+    public final ClientSession session;
 
     public final String type;
 
     public final String payload;
 
-    public EventTask(final JsBridge jsBridge, final EngineBridge session, final String type, final String payload) {
+    public EventTask(final JsBridge jsBridge, final ClientSession session, final String type, final String payload) {
         this.session = session;
         this.type = type;
         this.payload = payload;
@@ -22,11 +22,11 @@ public final class EventTask implements Runnable {
 
 @Override
     public final void run() {
-        final EngineBridge session = this.session;
+        final ClientSession session = this.session;
         final String type = this.type;
         final String payload = this.payload;
         try {
-            EngineBridge.onEngineMessage(session, type, payload);
+            ClientSession.onEngineMessage(session, type, payload);
         } catch (final Throwable t) {
         }
     }

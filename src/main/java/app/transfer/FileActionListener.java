@@ -36,7 +36,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
         final boolean apk = isApk;
         final MainActivity activity2 = activity;
         final Received file2 = file;
-        // result starts as l.f_2.a and is replaced by an l.b_2 only when a try block throws, so
+        // result starts as l.f_2.a and is replaced by a core.FailureResult only when a try block throws, so
         // each branch checks it once after its try.
         Object result = l.f_2.a;
         switch (which) {
@@ -57,9 +57,9 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                         // not open this permission.
                         activity2.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity2.getPackageName())), 33);
                     } catch (Throwable th) {
-                        result = new l.b_2(th);
+                        result = new core.FailureResult(th);
                     }
-                    if (l.c_2.a(result) != null) {
+                    if (core.Results.exceptionOrNull(result) != null) {
                         activity2.pendingInstallFile = null;
                         activity2.showToast("Прошивка не открывает разрешение на установку APK для RaltavoDrop.");
                     }
@@ -73,12 +73,12 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                     ClientSession model = activity2.getModel();
                     // storage.toSource turns the file back into a source, which is sent as a
                     // one-element list; any throw in either step shows a file-unavailable toast.
-                    List singletonList = Collections.singletonList(activity2.getModel().storage.toSource(file2));
+                    List singletonList = Collections.singletonList(activity2.getModel().pairStore.shareUri(file2));
                     model.sendFiles(singletonList);
                 } catch (Throwable th) {
-                    result = new l.b_2(th);
+                    result = new core.FailureResult(th);
                 }
-                if (l.c_2.a(result) != null) {
+                if (core.Results.exceptionOrNull(result) != null) {
                     activity2.showToast("Файл недоступен.");
                 }
                 return;

@@ -132,13 +132,13 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
         Object result;
         try {
             activity2.startActivity(new Intent(Intent.ACTION_VIEW, u));
-            // A throw, such as no activity for the link, is wrapped in l.b_2, and the toast
-            // appears when l.c_2.a returns non-null for the result.
+            // A throw, such as no activity for the link, is wrapped in core.FailureResult, and the toast
+            // appears when core.Results.exceptionOrNull returns non-null for the result.
             result = l.f_2.a;
         } catch (Throwable th) {
-            result = new l.b_2(th);
+            result = new core.FailureResult(th);
         }
-        if (l.c_2.a(result) != null) {
+        if (core.Results.exceptionOrNull(result) != null) {
             activity2.showToast("Браузер для открытия ссылки не найден.");
         }
     }
@@ -149,13 +149,13 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
         Object result;
         Object value;
         try {
-            // A throw from storage.delete is wrapped in l.b_2 and counted as false, so the user
+            // A throw from storage.delete is wrapped in core.FailureResult and counted as false, so the user
             // gets the failure toast instead of a crash; any other result is read as a Boolean.
-            result = activity.getModel().storage.delete(r);
+            result = activity.getModel().pairStore.addFile(r);
         } catch (Throwable th) {
-            result = new l.b_2(th);
+            result = new core.FailureResult(th);
         }
-        if (result instanceof l.b_2) {
+        if (result instanceof core.FailureResult) {
             value = Boolean.FALSE;
         } else {
             value = result;

@@ -44,6 +44,6 @@ public final class JoinClickListener implements View.OnClickListener {
         }
 
         // The lower-cased code is what is sent, not the raw text from the field.
-        activity.getModel().send(pairMode ? "joinPair" : "joinRoom", code2);
+        activity.getModel().callEngine(pairMode ? "joinPair" : "joinRoom", code2);
     }
 }

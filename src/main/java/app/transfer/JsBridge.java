@@ -19,9 +19,9 @@ import core.FailureResult;
 import core.Results;
 
 public final class JsBridge {
-    public final EngineBridge session;
+    public final ClientSession session;
 
-    public JsBridge(final EngineBridge session) {
+    public JsBridge(final ClientSession session) {
         this.session = session;
     }
 
@@ -33,10 +33,10 @@ public final class JsBridge {
     public final String beginFile(String name, String mime, long size) {
         Preconditions.checkParameter(name, "name");
         Preconditions.checkParameter(mime, "mime");
-        EngineBridge session = this.session;
+        ClientSession session = this.session;
         Object result;
         try {
-            result = session.pairStore.begin(name, mime, size);
+            result = session.pairStore.clearPoll(name, mime, size);
         } catch (Throwable e) {
             result = new FailureResult(e);
         }
@@ -50,9 +50,9 @@ public final class JsBridge {
     @JavascriptInterface
     public final void cancelFile(String token) {
         Preconditions.checkParameter(token, "token");
-        EngineBridge session = this.session;
+        ClientSession session = this.session;
         try {
-            session.pairStore.cancel(token);
+            session.pairStore.abort(token);
         } catch (Throwable e) {
 
         }
@@ -61,7 +61,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final String deviceName() {
-        return this.session.deviceName();
+        return this.session.getDeviceName();
     }
 
 
@@ -76,8 +76,8 @@ public final class JsBridge {
         if (payload.length() > 3000000) {
             return;
         }
-        EngineBridge session = this.session;
-        // Posted rather than handled inline, so EngineBridge.onEngineMessage always runs on the
+        ClientSession session = this.session;
+        // Posted rather than handled inline, so ClientSession.onEngineMessage always runs on the
         // main handler's thread.
         session.mainHandler.post(new EventTask(this, session, type, payload));
     }
@@ -91,10 +91,10 @@ public final class JsBridge {
     @JavascriptInterface
     public final boolean finishFile(String token) {
         Preconditions.checkParameter(token, "token");
-        EngineBridge session = this.session;
+        ClientSession session = this.session;
         Object result;
         try {
-            String json = session.pairStore.finish(token).toJson().toString();
+            String json = session.pairStore.postFinal(token).toJson().toString();
             Preconditions.checkValue(json, "toString(...)");
             event("file", json);
             result = true;
@@ -111,10 +111,10 @@ public final class JsBridge {
      */
     @JavascriptInterface
     public final boolean hasSpace(long bytes) {
-        EngineBridge session = this.session;
+        ClientSession session = this.session;
         Object result;
         try {
-            result = session.pairStore.hasSpace(bytes);
+            result = session.pairStore.hasFreeSpace(bytes);
         } catch (Throwable e) {
             result = new FailureResult(e);
         }
@@ -123,10 +123,10 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final String publicIdentity() {
-        EngineBridge session = this.session;
+        ClientSession session = this.session;
         Object result;
         try {
-            result = session.fileStore.publicIdentity();
+            result = session.fileStore.identityPublicKey();
         } catch (Throwable e) {
             result = new FailureResult(e);
         }
@@ -141,10 +141,10 @@ public final class JsBridge {
      */
     @JavascriptInterface
     public final String readPairs() throws JSONException {
-        EngineBridge session = this.session;
+        ClientSession session = this.session;
         Object result;
         try {
-            result = session.fileStore.readPairs();
+            result = session.fileStore.loadPairings();
         } catch (Throwable e) {
             result = new FailureResult(e);
         }
@@ -167,7 +167,7 @@ public final class JsBridge {
     @JavascriptInterface
     public final String readSource(String id, long offset, int requestedBytes) {
         Preconditions.checkParameter(id, "id");
-        EngineBridge session = this.session;
+        ClientSession session = this.session;
         Object result;
         try {
             result = session.pendingCache.read(id, offset, requestedBytes);
@@ -198,13 +198,13 @@ public final class JsBridge {
         if (data.length() > 12000) {
             return "";
         }
-        EngineBridge session = this.session;
+        ClientSession session = this.session;
         Object result;
         try {
             DownloadStore store = session.fileStore;
             byte[] decoded = Base64.decode(data, 2);
             Preconditions.checkValue(decoded, "decode(...)");
-            result = store.signData(decoded);
+            result = store.sign(decoded);
         } catch (Throwable e) {
             result = new FailureResult(e);
         }
@@ -220,10 +220,10 @@ public final class JsBridge {
     public final boolean writeFile(String token, String data) {
         Preconditions.checkParameter(token, "token");
         Preconditions.checkParameter(data, "data");
-        EngineBridge session = this.session;
+        ClientSession session = this.session;
         Object result;
         try {
-            result = session.pairStore.write(token, data);
+            result = session.pairStore.buildMutations(token, data);
         } catch (Throwable e) {
             result = new FailureResult(e);
         }
@@ -237,10 +237,10 @@ public final class JsBridge {
     @JavascriptInterface
     public final boolean writePairs(String text) {
         Preconditions.checkParameter(text, "text");
-        EngineBridge session = this.session;
+        ClientSession session = this.session;
         Object result;
         try {
-            session.fileStore.saveEncrypted(text);
+            session.fileStore.savePairings(text);
             result = true;
         } catch (Throwable e) {
             result = new FailureResult(e);

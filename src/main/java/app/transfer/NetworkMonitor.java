@@ -12,23 +12,23 @@ import checks.Preconditions;
 
 public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
-    public final EngineBridge session;
+    public final ClientSession session;
 
-    public NetworkMonitor(final EngineBridge session) {
+    public NetworkMonitor(final ClientSession session) {
         this.session = session;
     }
 
     @Override
     public final void onAvailable(final Network network) {
         Preconditions.checkParameter(network, "network");
-        final EngineBridge session = this.session;
+        final ClientSession session = this.session;
         session.mainHandler.post(new ConnectivityRunnable(session, 3));
     }
 
     @Override
     public final void onLost(final Network network) {
         Preconditions.checkParameter(network, "network");
-        final EngineBridge session = this.session;
+        final ClientSession session = this.session;
         session.mainHandler.post(new ConnectivityRunnable(session, 2));
     }
 }

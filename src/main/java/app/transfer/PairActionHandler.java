@@ -24,7 +24,7 @@ public final class PairActionHandler implements s.l_2 {
     public final Object b(Object p1) {
         View view = (View) p1;
         int zero = MainActivity.ZERO;
-        t.d_2.e(view, "it");
+        checks.Preconditions.checkParameter(view, "it");
         MainActivity mainActivity = this.activity;
         mainActivity.getModel().callEngine(this.pairing ? "pair" : "createRoom");
         return l.f_2.a;

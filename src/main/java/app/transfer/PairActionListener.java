@@ -26,12 +26,12 @@ public final class PairActionListener implements DialogInterface.OnClickListener
                 int i2 = MainActivity.ZERO;
                 // The new value comes from pair.auto at click time; the local flag itself is not
                 // changed here.
-                activity.getModel().send("setAuto", pair.id, !pair.auto);
+                activity.getModel().callEngine("setAuto", pair.id, !pair.auto);
                 break;
             }
             default: {
                 int i3 = MainActivity.ZERO;
-                activity.getModel().send("unpair", pair.id);
+                activity.getModel().callEngine("unpair", pair.id);
                 break;
             }
         }

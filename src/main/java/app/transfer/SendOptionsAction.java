@@ -27,7 +27,7 @@ public final class SendOptionsAction implements s.l_2 {
     public final Object b(Object p1) {
         View view = (View) p1;
         int zero = MainActivity.ZERO;
-        t.d_2.e(view, "it");
+        checks.Preconditions.checkParameter(view, "it");
         MainActivity activity = this.activity;
         JSONArray jSONArray = activity.getModel().pendingFiles;
         if (jSONArray == null && activity.getModel().pendingText == null) {

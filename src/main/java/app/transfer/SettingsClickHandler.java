@@ -48,8 +48,8 @@ public final class SettingsClickHandler implements s.l_2 {
             case 0:
                 View view = (View) p1;
                 int zero = MainActivity.ZERO;
-                t.d_2.e(view, "it");
-                EngineBridge engineBridge = activity.getModel();
+                checks.Preconditions.checkParameter(view, "it");
+                ClientSession engineBridge = activity.getModel();
                 String activeId = engineBridge.activeId;
                 // Cancel is sent only while a transfer id is set; with none, the click does
                 // nothing.
@@ -60,7 +60,7 @@ public final class SettingsClickHandler implements s.l_2 {
             case 1:
                 View view2 = (View) p1;
                 int zero2 = MainActivity.ZERO;
-                t.d_2.e(view2, "it");
+                checks.Preconditions.checkParameter(view2, "it");
                 // The room is left first; connectDialog is null when no connect dialog is open, so
                 // the check skips the dismiss in that case, and both paths return the same value.
                 activity.getModel().callEngine("leaveRoom");
@@ -73,7 +73,7 @@ public final class SettingsClickHandler implements s.l_2 {
             case 2:
                 View view3 = (View) p1;
                 int zero3 = MainActivity.ZERO;
-                t.d_2.e(view3, "it");
+                checks.Preconditions.checkParameter(view3, "it");
                 // Starting the system folder picker sits in a try so a device without that picker
                 // cannot crash the click; a chosen tree comes back to the activity's result
                 // callback with request code 32.
@@ -82,26 +82,26 @@ public final class SettingsClickHandler implements s.l_2 {
                     activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(195), 32);
                     obj = unitValue;
                 } catch (Throwable th) {
-                    // On failure obj holds an l.b_2 built from the throwable rather than
+                    // On failure obj holds a core.FailureResult built from the throwable rather than
                     // unitValue, and the check on obj below decides whether the no-picker toast is
                     // shown.
-                    obj = new l.b_2(th);
+                    obj = new core.FailureResult(th);
                 }
-                if (l.c_2.a(obj) != null) {
+                if (core.Results.exceptionOrNull(obj) != null) {
                     activity.showToast("На этой прошивке нет системного выбора каталогов.");
                 }
                 return unitValue;
             case 3:
                 View view4 = (View) p1;
                 int zero4 = MainActivity.ZERO;
-                t.d_2.e(view4, "it");
-                ((SharedPreferences) activity.getModel().pairStore.prefs).edit().putString("folder", null).apply();
+                checks.Preconditions.checkParameter(view4, "it");
+                ((SharedPreferences) activity.getModel().pairStore.config).edit().putString("folder", null).apply();
                 activity.showToast("Выбран каталог по умолчанию.");
                 return unitValue;
             case 4:
                 View view5 = (View) p1;
                 int zero5 = MainActivity.ZERO;
-                t.d_2.e(view5, "it");
+                checks.Preconditions.checkParameter(view5, "it");
                 List<Pairing> list = (List) activity.getModel().peerList;
                 // An empty list gets a toast instead of an empty dialog.
                 if (list.isEmpty()) {
@@ -123,35 +123,35 @@ public final class SettingsClickHandler implements s.l_2 {
             case 5:
                 View view6 = (View) p1;
                 int zero6 = MainActivity.ZERO;
-                t.d_2.e(view6, "it");
-                activity.pickFiles();
+                checks.Preconditions.checkParameter(view6, "it");
+                activity.openFilePicker();
                 return unitValue;
             case 6:
                 View view7 = (View) p1;
                 int zero7 = MainActivity.ZERO;
-                t.d_2.e(view7, "it");
+                checks.Preconditions.checkParameter(view7, "it");
                 activity.showTextInputDialog(null);
                 return unitValue;
             case 7:
                 View view8 = (View) p1;
                 int zero8 = MainActivity.ZERO;
-                t.d_2.e(view8, "it");
+                checks.Preconditions.checkParameter(view8, "it");
                 activity.showConnectDialog(true);
                 return unitValue;
             case 8:
                 View view9 = (View) p1;
                 int zero9 = MainActivity.ZERO;
-                t.d_2.e(view9, "it");
+                checks.Preconditions.checkParameter(view9, "it");
                 activity.showConnectDialog(false);
                 return unitValue;
             case 9:
                 View view10 = (View) p1;
                 int zero10 = MainActivity.ZERO;
-                t.d_2.e(view10, "it");
+                checks.Preconditions.checkParameter(view10, "it");
                 // Same pattern as case 4: the toast covers the empty case, and each row is the
                 // name, a separator and the formatSize text, built in receivedFiles order so
                 // positions match the list passed with mode 0.
-                ArrayList receivedFiles = activity.getModel().pairStore.getReceivedFiles();
+                ArrayList receivedFiles = activity.getModel().pairStore.getTrustAuth();
                 if (receivedFiles.isEmpty()) {
                     activity.showToast("Полученных файлов пока нет.");
                     return unitValue;
@@ -168,7 +168,7 @@ public final class SettingsClickHandler implements s.l_2 {
             case 10:
                 View view11 = (View) p1;
                 int zero11 = MainActivity.ZERO;
-                t.d_2.e(view11, "it");
+                checks.Preconditions.checkParameter(view11, "it");
                 // The labels and ItemActionListener (mode 1) both use snapshot, so row positions
                 // and the list the listener indexes come from one read of messageLog.
                 List snapshot = m.d_2.u(activity.getModel().messageLog);
@@ -185,7 +185,7 @@ public final class SettingsClickHandler implements s.l_2 {
                     // and body "hi\nthere" give a row starting "PC · " followed by the result for
                     // "hi there".
                     String replace = str2.replace('\n', ' ');
-                    t.d_2.d(replace, "replace(...)");
+                    checks.Preconditions.checkValue(replace, "replace(...)");
                     arrayList3.add(str + " · " + v.b_2.w(replace, 70));
                 }
                 new AlertDialog.Builder(activity).setTitle("Сообщения").setItems((CharSequence[]) arrayList3.toArray(new String[0]), new ItemActionListener(snapshot, activity, 1)).setNegativeButton("Закрыть", null).show();
@@ -193,7 +193,7 @@ public final class SettingsClickHandler implements s.l_2 {
             case 11:
                 View view13 = (View) p1;
                 int zero13 = MainActivity.ZERO;
-                t.d_2.e(view13, "it");
+                checks.Preconditions.checkParameter(view13, "it");
                 // The settings view is rebuilt on every click from current values: the name from
                 // the model, and each checkbox from its preference key, false when unset.
                 EditText nameInput = new EditText(activity);
@@ -213,16 +213,16 @@ public final class SettingsClickHandler implements s.l_2 {
                 // Orientation 1 is vertical; padding is 18 dp on both sides, none on top and 12 dp
                 // at the bottom.
                 layout.setOrientation(1);
-                layout.setPadding(activity.dpToPx(18), 0, activity.dpToPx(18), activity.dpToPx(12));
+                layout.setPadding(activity.dp(18), 0, activity.dp(18), activity.dp(12));
                 layout.addView(nameInput);
                 layout.addView(backgroundBox);
                 layout.addView(bootBox);
                 layout.addView(tvLayoutBox);
                 // The folder button uses the constructor that fixes mode 2, so it opens the folder
                 // picker; its label tells whether a custom folder is set.
-                layout.addView(activity.createButton(activity.getModel().pairStore.getFolder() == null ? "Каталог: Downloads/ExampleShare" : "Каталог: выбран пользователем", false, new SettingsClickHandler(layout, activity)));
+                layout.addView(activity.createButton(activity.getModel().pairStore.getFolderUri() == null ? "Каталог: Downloads/ExampleShare" : "Каталог: выбран пользователем", false, new SettingsClickHandler(layout, activity)));
                 // The reset button (mode 3) is added only while a custom folder is set.
-                if (activity.getModel().pairStore.getFolder() != null) {
+                if (activity.getModel().pairStore.getFolderUri() != null) {
                     layout.addView(activity.createButton("Вернуть каталог по умолчанию", false, new SettingsClickHandler(activity, 3)));
                 }
                 layout.addView(activity.createButton("Доверенные устройства", false, new SettingsClickHandler(activity, 4)));
@@ -236,7 +236,7 @@ public final class SettingsClickHandler implements s.l_2 {
             default:
                 View view12 = (View) p1;
                 int zero12 = MainActivity.ZERO;
-                t.d_2.e(view12, "it");
+                checks.Preconditions.checkParameter(view12, "it");
                 // Any mode outside 0 to 11 lands here and clears the selection in the model.
                 activity.getModel().clearSelection();
                 return unitValue;

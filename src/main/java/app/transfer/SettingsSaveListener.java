@@ -49,7 +49,7 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
         // The stored name and the one passed to model.send under the key "name" are the same
         // string.
         model.prefs.edit().putString("device_name", deviceName).apply();
-        model.send("name", deviceName);
+        model.callEngine("name", deviceName);
         // Rebuild only if the layout toggle actually changed - the other settings don't change the layout.
         boolean rebuild = tvCheck.isChecked() != activity2.getModel().prefs.getBoolean("tv_layout", false);
         // boot is stored as background && boot, so unchecking background also clears boot, and

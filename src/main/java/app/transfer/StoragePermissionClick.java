@@ -29,7 +29,7 @@ public final class StoragePermissionClick implements DialogInterface.OnClickList
             case 0:
                 int zero = MainActivity.ZERO;
                 // Android 9 and below: ask once for legacy storage access when saving to the default folder
-                if (Build.VERSION.SDK_INT <= 28 && activity.getModel().pairStore.getFolder() == null
+                if (Build.VERSION.SDK_INT <= 28 && activity.getModel().pairStore.getFolderUri() == null
                         && !activity.getModel().prefs.getBoolean("legacy_storage_asked", false)
                         && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     // The asked flag is saved before the request, so the prompt appears only once

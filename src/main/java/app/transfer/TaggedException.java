@@ -3,7 +3,7 @@
  */
 package app.transfer;
 
-public final class TaggedException extends t.c_2 {
+public final class TaggedException extends EngineListener {
     public TaggedException(int i, Object obj, Class cls, String str, String str2) {
         super(i, obj, cls, str, str2);
     }

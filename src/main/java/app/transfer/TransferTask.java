@@ -22,10 +22,10 @@ public final class TransferTask implements Runnable {
      * payload to be a JSONArray or a FailureResult.
      */
     public final int kind;
-    public final EngineBridge session;
+    public final ClientSession session;
     public final Object payload;
 
-    public TransferTask(final EngineBridge session, final Object payload, final int kind) {
+    public TransferTask(final ClientSession session, final Object payload, final int kind) {
         this.kind = kind;
         this.session = session;
         this.payload = payload;
@@ -38,7 +38,7 @@ public final class TransferTask implements Runnable {
         try {
             switch (this.kind) {
                 case 0:
-                    final EngineBridge session = this.session;
+                    final ClientSession session = this.session;
                     // In kind 0 the payload must be a List of picked items; StringUtils converts
                     // it before prepare sees it.
                     final List files = (List)this.payload;
@@ -51,7 +51,7 @@ public final class TransferTask implements Runnable {
                     session.mainHandler.post(new TransferTask(session, prepared, 1));
                     return;
                 default:
-                    final EngineBridge session2 = this.session;
+                    final ClientSession session2 = this.session;
                     // Cleared before anything else, so even a failed preparation leaves the
                     // session free to start another send.
                     session2.sending = false;
@@ -77,7 +77,7 @@ public final class TransferTask implements Runnable {
                     }
                     // Emitted on both paths, so listeners refresh whether or not the selection
                     // changed.
-                    EngineBridge.emitSimple(session2, "selection");
+                    ClientSession.emitSimple(session2, "selection");
             }
         } catch (final Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -7,13 +7,14 @@ package app.transfer;
 
 import android.view.View;
 
-import e.c_2;
-import g.d_2;
-import g.x;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import top.raltavo.drop.MainActivity;
 
 /** Pads the root view by the base padding plus each inset edge. */
-public final class WindowInsetsPadder implements d_2 {
+public final class WindowInsetsPadder implements OnApplyWindowInsetsListener {
     public final MainActivity activity;
     public final int basePadding;
 
@@ -23,15 +24,14 @@ public final class WindowInsetsPadder implements d_2 {
     }
 
     @Override
-    public x a(View v, x insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         int zero = MainActivity.ZERO;
-        // The fields a, b, c and d of this value are added to left, top, right and bottom, in
-        // setPadding's argument order.
-        final c_2 b = insets.a.f(7);
+        // The system bars' left, top, right and bottom insets are added in setPadding's order.
+        final Insets b = insets.getInsets(7);
         final MainActivity activity = this.activity;
-        View root = activity.rootLayout;
+        View root = activity.root;
         // Base padding is a literal dp; inset edges stay in px.
-        root.setPadding(b.a + activity.dp(this.basePadding), b.b + activity.dp(activity.tvLayout ? 22 : 12), b.c + activity.dp(this.basePadding), b.d + activity.dp(16));
+        root.setPadding(b.left + activity.dp(this.basePadding), b.top + activity.dp(activity.tvLayout ? 22 : 12), b.right + activity.dp(this.basePadding), b.bottom + activity.dp(16));
         return insets;
     }
 }

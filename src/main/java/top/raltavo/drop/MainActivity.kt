@@ -15,6 +15,7 @@ import android.app.AlertDialog
 import android.app.UiModeManager
 import android.content.ClipData
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -46,19 +47,21 @@ import androidx.core.view.WindowInsetsControllerCompat
 
 import java.util.Locale
 
+import app.transfer.ClientSession
 import app.transfer.DialogChoiceListener
 import app.transfer.DialogDismissListener
-import transfer.DropModel
 import app.transfer.JoinClickListener
-import transfer.MainAction
 import app.transfer.PairActionHandler
 import app.transfer.Received
 import app.transfer.RequestCancelListener
 import app.transfer.SendOptionsAction
+import app.transfer.SettingsClickHandler
 import app.transfer.StoragePermissionClick
 import app.transfer.TaggedException
 import app.transfer.ViewClickDelegate
 import app.transfer.WindowInsetsPadder
+
+import s.l_2
 
 class MainActivity : Activity() {
     lateinit var root: LinearLayout
@@ -74,28 +77,30 @@ class MainActivity : Activity() {
      * Must be set before any button is built, because createButton reads it for text size, minimum
      * height and touch-mode focus; onCreate assigns it first for that reason.
      */
+    @JvmField
     var tvLayout = false
 
     /**
      * Kept so showConnectDialog can dismiss an earlier connect dialog and showIncomingDialog can
      * see whether an offer dialog is already on screen.
      */
-    var connectDialog: AlertDialog? = null
-    var incomingDialog: AlertDialog? = null
-    var pendingSenderName: String? = null
-    var codeLabel: TextView? = null
-    var qrImage: ImageView? = null
+    @JvmField var connectDialog: AlertDialog? = null
+    @JvmField var incomingDialog: AlertDialog? = null
+    @JvmField var pendingSenderName: String? = null
+    @JvmField var codeLabel: TextView? = null
+    @JvmField var qrImage: ImageView? = null
 
-    var pendingInstallFile: Received? = null
-    var pendingText: String? = null
+    @JvmField var pendingInstallFile: Received? = null
+    @JvmField var pendingText: String? = null
 
-    var lastUpdateTime = 0L
-    var lastBytes = 0L
-    var lastProgress = 0.0
+    @JvmField var lastUpdateTime = 0L
+    @JvmField var lastBytes = 0L
+    @JvmField var lastProgress = 0.0
     /**
      * Offer id waiting on the storage permission request; onRequestPermissionsResult consumes it
      * and resets it to null.
      */
+    @JvmField
     var pendingDeviceId: String? = null
 
     /**
@@ -148,7 +153,7 @@ class MainActivity : Activity() {
      * pressed (accent border) and normal. Primary buttons use the accent fill; other buttons are
      * white.
      */
-    fun createButton(text: String, isPrimary: Boolean, action: () -> Unit): Button {
+    fun createButton(text: String, isPrimary: Boolean, action: l_2): Button {
         val background = if (isPrimary) accentColor else Color.WHITE
         val normalBorder = Color.rgb(210, 221, 242)
         return Button(this).apply {
@@ -200,7 +205,7 @@ class MainActivity : Activity() {
      * Read again on every access from the application's container, which makes this activity a
      * client of one shared model instead of the owner of its own.
      */
-    val model: DropModel
+    val model: ClientSession
         get() = (application as DropApp).appContainer.value
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -276,37 +281,37 @@ class MainActivity : Activity() {
         )
 
         actionsLayout.addView(
-            createButton("Выбрать файлы", true, MainAction(this, 5)),
+            createButton("Выбрать файлы", true, SettingsClickHandler(this, 5)),
         )
         actionsLayout.addView(
-            createButton("Ввести текст", false, MainAction(this, 6)),
+            createButton("Ввести текст", false, SettingsClickHandler(this, 6)),
         )
         actionsLayout.addView(
             LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 addView(
-                    createButton("Сопряжение", false, MainAction(this@MainActivity, 7)),
+                    createButton("Сопряжение", false, SettingsClickHandler(this@MainActivity, 7)),
                     LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
                 )
                 addView(
-                    createButton("Комната", false, MainAction(this@MainActivity, 8)),
+                    createButton("Комната", false, SettingsClickHandler(this@MainActivity, 8)),
                     LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
                 )
             },
         )
         actionsLayout.addView(
-            createButton("Полученные файлы", false, MainAction(this, 9)),
+            createButton("Полученные файлы", false, SettingsClickHandler(this, 9)),
         )
-        messagesButton = createButton("Сообщения", false, MainAction(this, 10))
+        messagesButton = createButton("Сообщения", false, SettingsClickHandler(this, 10))
         actionsLayout.addView(messagesButton)
         actionsLayout.addView(
-            createButton("Настройки", false, MainAction(this, 11)),
+            createButton("Настройки", false, SettingsClickHandler(this, 11)),
         )
 
         selection = createTextView("", 16)
         root.addView(selection)
-        clear = createButton("Очистить выбор", false, MainAction(this, 12))
+        clear = createButton("Очистить выбор", false, SettingsClickHandler(this, 12))
         root.addView(clear)
         status = createTextView("", 16)
         root.addView(status)
@@ -317,7 +322,7 @@ class MainActivity : Activity() {
             visibility = View.GONE
         }
         root.addView(progress)
-        cancel = createButton("Отменить передачу", false, MainAction(this, 0)).apply {
+        cancel = createButton("Отменить передачу", false, SettingsClickHandler(this, 0)).apply {
             visibility = View.GONE
         }
         root.addView(cancel)
@@ -334,11 +339,11 @@ class MainActivity : Activity() {
         super.onStart()
         val client = model
         client.listeners.add(clientListener)
-        client.uiVisible = true
+        client.inForeground = true
         // Cancels an idle disconnect posted by an earlier onStop, so coming back within the delay
         // keeps the connection open.
-        client.handler.removeCallbacks(client.idleDisconnect)
-        client.connect()
+        client.mainHandler.removeCallbacks(client.retryRunnable)
+        client.setForeground(true)
         connection.text = if (model.connected) "В сети" else "Подключение…"
         refreshDevices()
         updateSelectionLabel()
@@ -348,13 +353,13 @@ class MainActivity : Activity() {
     public override fun onStop() {
         val client = model
         client.listeners.remove(clientListener)
-        // If another listener is still registered, uiVisible stays true and no disconnect is
+        // If another listener is still registered, inForeground stays true and no disconnect is
         // scheduled.
         val empty = client.listeners.isEmpty()
-        client.uiVisible = !empty
+        client.inForeground = !empty
         // Without any visible screen the connection is closed after a delay unless a transfer is running
-        if (empty && !client.transferActive) {
-            client.handler.postDelayed(client.idleDisconnect, 10000L)
+        if (empty && client.activeId == null) {
+            client.mainHandler.postDelayed(client.retryRunnable, 10000L)
         }
         super.onStop()
     }
@@ -398,7 +403,7 @@ class MainActivity : Activity() {
                     runCatching {
                         val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         contentResolver.takePersistableUriPermission(treeUri, flags)
-                        model.pairStore.prefs.edit().putString("folder", treeUri.toString()).apply()
+                        (model.pairStore.config as SharedPreferences).edit().putString("folder", treeUri.toString()).apply()
                     }.onSuccess {
                         showToast("Каталог сохранения выбран.")
                     }.onFailure {
@@ -607,8 +612,8 @@ class MainActivity : Activity() {
                 ),
             )
             // The "leave room" button appears only in room mode while a room id is set.
-            if (!pairing && model.roomId != null) {
-                addView(createButton("Выйти из комнаты", false, MainAction(this@MainActivity, 1)))
+            if (!pairing && model.roomKey != null) {
+                addView(createButton("Выйти из комнаты", false, SettingsClickHandler(this@MainActivity, 1)))
             }
         }
         // The positive button gets a null listener here and its real listener after show(), so a
@@ -669,7 +674,7 @@ class MainActivity : Activity() {
      */
     fun openReceivedFile(received: Received, mime: String) {
         runCatching {
-            val uri = model.pairStore.uriFor(received)
+            val uri = model.pairStore.shareUri(received)
             Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, mime)
                 .apply {
@@ -686,18 +691,6 @@ class MainActivity : Activity() {
                 "Нет приложения, которое может открыть этот файл."
             }
             showToast(message)
-        }
-    }
-
-    /**
-     * Uses decimal units with one decimal place and Russian formatting, e.g. 1_500_000 gives "1,5
-     * МБ", 1500 gives "1,5 КБ", and 999 gives "999 Б".
-     */
-    fun formatSize(bytes: Long): String {
-        return when {
-            bytes >= 1_000_000L -> String.format(Locale("ru"), "%.1f МБ", bytes / 1E6)
-            bytes >= 1_000L -> String.format(Locale("ru"), "%.1f КБ", bytes / 1000.0)
-            else -> "$bytes Б"
         }
     }
 
@@ -718,5 +711,19 @@ class MainActivity : Activity() {
         private const val INSTALL_PACKAGES_REQUEST = 33
         private const val STORAGE_PERMISSION_REQUEST = 35
         private const val MAX_VISIBLE_INCOMING_FILES = 7
+        const val ZERO = 0
+
+        /**
+         * Uses decimal units with one decimal place and Russian formatting, e.g. 1_500_000 gives "1,5
+         * МБ", 1500 gives "1,5 КБ", and 999 gives "999 Б".
+         */
+        @JvmStatic
+        fun formatSize(bytes: Long): String {
+            return when {
+                bytes >= 1_000_000L -> String.format(Locale("ru"), "%.1f МБ", bytes / 1E6)
+                bytes >= 1_000L -> String.format(Locale("ru"), "%.1f КБ", bytes / 1000.0)
+                else -> "$bytes Б"
+            }
+        }
     }
 }

@@ -7,7 +7,7 @@
  * for example a "selection" event can start sendPendingTo. resetEngine tears down the WebView and
  * all per-connection state, and setForeground decides when to create or reset it.
  */
-package transfer;
+package app.transfer;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -347,9 +347,9 @@ public final class ClientSession {
         clearSelection();
         DownloadStore store = pairStore;
         synchronized (store) {
-            Iterator iterator = m.d_2.u(((LinkedHashMap) store.entries).keySet()).iterator();
+            Iterator iterator = m.d_2.u(((LinkedHashMap) store.state).keySet()).iterator();
             while (iterator.hasNext()) {
-                store.release((String) iterator.next());
+                store.abort((String) iterator.next());
             }
         }
         SelectionCache cache = pendingCache;
@@ -469,7 +469,7 @@ public final class ClientSession {
                 JSONArray filesArray = data.getJSONArray("files");
                 String senderName = data.getString("name");
                 int fileCount = filesArray.length();
-                List<String> names = new ArrayList<>(fileCount);
+                ArrayList<String> names = new ArrayList<>(fileCount);
                 for (int i = 0; i < fileCount; i++) {
                     names.add(filesArray.getJSONObject(i).getString("name"));
                 }
@@ -548,24 +548,24 @@ public final class ClientSession {
             switch (type) {
                 case "selection" -> {
                     // A target picked by the activity is consumed once no send is running and
-                    // files are pending. pendingPeerId is cleared first, so the "selection" that
+                    // files are pending. pendingText (the waiting peer id) is cleared first, so the "selection" that
                     // sendPendingTo emits does not send again.
-                    activity.refreshComposer();
-                    if (!activity.getSession().sending) {
-                        String target = activity.pendingPeerId;
+                    activity.updateSelectionLabel();
+                    if (!activity.getModel().sending) {
+                        String target = activity.pendingText;
                         if (target != null) {
-                            activity.pendingPeerId = null;
-                            if (activity.getSession().pendingFiles != null) {
-                                activity.getSession().sendPendingTo(target);
+                            activity.pendingText = null;
+                            if (activity.getModel().pendingFiles != null) {
+                                activity.getModel().sendPendingTo(target);
                             }
                         }
                     }
                 }
                 // The label follows the session's connected flag, not the event payload.
                 case "offline", "connected" -> activity.connection.setText(
-                        activity.getSession().connected ? "В сети" : "Переподключение…");
+                        activity.getModel().connected ? "В сети" : "Переподключение…");
                 case "pair-code", "room-code" -> {
-                    TextView codeView = activity.codeText;
+                    TextView codeView = activity.codeLabel;
                     if (codeView != null) {
                         codeView.setText(payload.optString("key").toUpperCase(Locale.ROOT));
                     }
@@ -583,11 +583,11 @@ public final class ClientSession {
                         }
                     }
                 }
-                case "room-left" -> activity.showMessage("Вы вышли из комнаты.");
-                case "notice" -> activity.showMessage(payload.optString("message"));
+                case "room-left" -> activity.showToast("Вы вышли из комнаты.");
+                case "notice" -> activity.showToast(payload.optString("message"));
                 case "progress" -> {
                     // Progress for any transfer other than activeId is ignored.
-                    if (!Objects.equals(activity.getSession().activeId, payload.optString("id"))) {
+                    if (!Objects.equals(activity.getModel().activeId, payload.optString("id"))) {
                         break;
                     }
                     double value = payload.optDouble("value", 0.0);
@@ -604,43 +604,43 @@ public final class ClientSession {
                         long now = SystemClock.elapsedRealtime();
                         // The first accepted update starts the clock; until one second has passed,
                         // speed stays 0 and no rate or time suffix is shown.
-                        if (activity.transferStartedAt == 0L) {
-                            activity.transferStartedAt = now;
+                        if (activity.lastUpdateTime == 0L) {
+                            activity.lastUpdateTime = now;
                         }
-                        double seconds = (now - activity.transferStartedAt) / 1000.0;
+                        double seconds = (now - activity.lastUpdateTime) / 1000.0;
                         long speed;
                         if (seconds >= 1.0 && value > 0.0) {
-                            speed = (long) (activity.transferBytes * value / seconds);
+                            speed = (long) (activity.lastBytes * value / seconds);
                         } else {
                             speed = 0L;
                         }
                         String suffix = "";
                         if (speed > 0L) {
-                            long remaining = (long) ((1 - value) * activity.transferBytes / speed);
-                            suffix = " · " + MainActivity.formatBytes(speed) + "/с · осталось "
+                            long remaining = (long) ((1 - value) * activity.lastBytes / speed);
+                            suffix = " · " + MainActivity.formatSize(speed) + "/с · осталось "
                                     + String.format(Locale.ROOT, "%d:%02d", remaining / 60, remaining % 60);
                         }
                         // The percentage is truncated, so 0.257 shows as 25 %.
-                        activity.showProgress(value, (int) (100 * value) + " %" + suffix);
+                        activity.updateProgress(value, (int) (100 * value) + " %" + suffix);
                         activity.lastProgress = value;
                     }
                 }
                 case "paired" -> {
-                    Dialog dialog = activity.pairDialog;
+                    Dialog dialog = activity.connectDialog;
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    activity.showMessage("Устройства сопряжены.");
+                    activity.showToast("Устройства сопряжены.");
                 }
                 case "room-joined" -> {
-                    Dialog dialog = activity.pairDialog;
+                    Dialog dialog = activity.connectDialog;
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    activity.showMessage("Подключено к комнате.");
+                    activity.showToast("Подключено к комнате.");
                 }
                 case "pair-expired" -> {
-                    TextView codeView = activity.codeText;
+                    TextView codeView = activity.codeLabel;
                     if (codeView != null) {
                         codeView.setText("Срок действия кода истёк");
                     }
@@ -649,36 +649,36 @@ public final class ClientSession {
                         qrView.setVisibility(View.GONE);
                     }
                 }
-                case "file" -> activity.showMessage("Сохранён файл " + payload.optString("name") + ".");
-                case "gone", "peer" -> activity.renderPeers();
-                case "text" -> activity.refreshComposer();
-                case "offer" -> activity.renderOffers();
+                case "file" -> activity.showToast("Сохранён файл " + payload.optString("name") + ".");
+                case "gone", "peer" -> activity.refreshDevices();
+                case "text" -> activity.updateSelectionLabel();
+                case "offer" -> activity.showIncomingDialog();
                 case "start" -> {
                     // Resets the baseline used by the speed and remaining-time estimate in the
                     // "progress" branch.
-                    activity.transferBytes = payload.optLong("bytes");
-                    activity.transferStartedAt = 0L;
+                    activity.lastBytes = payload.optLong("bytes");
+                    activity.lastUpdateTime = 0L;
                     activity.lastProgress = 0.0;
-                    activity.showProgress(0.0, "Ожидание…");
+                    activity.updateProgress(0.0, "Ожидание…");
                 }
                 case "transfer-ended" -> {
                     // The progress bar is hidden only when no other transfer has taken over
                     // activeId.
-                    if (activity.getSession().activeId == null) {
+                    if (activity.getModel().activeId == null) {
                         activity.progress.setVisibility(View.GONE);
                         activity.cancel.setVisibility(View.GONE);
                         activity.status.setText(payload.optBoolean("completed") ? "Передача завершена" : "");
                     }
                     // The offer dialog closes only if it shows this id and the offer is no longer
                     // pending.
-                    if (Objects.equals(activity.offerDialogId, payload.optString("id"))
-                            && !activity.getSession().offers.containsKey(activity.offerDialogId)) {
-                        Dialog dialog = activity.offerDialog;
+                    if (Objects.equals(activity.pendingSenderName, payload.optString("id"))
+                            && !activity.getModel().offers.containsKey(activity.pendingSenderName)) {
+                        Dialog dialog = activity.incomingDialog;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
                     }
-                    activity.renderOffers();
+                    activity.showIncomingDialog();
                 }
                 default -> {
                 }

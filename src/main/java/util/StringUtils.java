@@ -1,0 +1,25 @@
+/*
+ * Turns the picked items into the plain list that SelectionCache.prepare takes: asItems views them
+ * as an Iterable, collect copies that into a new list.
+ */
+package util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static Iterable asItems(List items) {
+        return items;
+    }
+
+    public static List collect(Iterable items) {
+        ArrayList list = new ArrayList();
+        for (Object item : items) {
+            list.add(item);
+        }
+        return list;
+    }
+}
