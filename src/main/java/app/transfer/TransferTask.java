@@ -52,9 +52,6 @@ public final class TransferTask implements Runnable {
                     return;
                 default:
                     final ClientSession session2 = this.session;
-                    // Cleared before anything else, so even a failed preparation leaves the
-                    // session free to start another send.
-                    session2.sending = false;
                     final Object result = payload;
                     // A successful result replaces the current selection. A failure leaves the
                     // previous selection untouched.
@@ -63,6 +60,10 @@ public final class TransferTask implements Runnable {
                         session2.clearSelection();
                         session2.pendingFiles = selected;
                     }
+                    // Cleared only once the new selection is in place, so the "selection" that
+                    // clearSelection emits cannot hand a waiting device the empty selection; a
+                    // failed preparation clears it too, leaving the session free for another send.
+                    session2.sending = false;
                     final Throwable error = Results.exceptionOrNull(result);
                     if (error != null) {
                         // The message is chosen by error type: SizeLimitException gets the

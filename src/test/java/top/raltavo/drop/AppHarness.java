@@ -6,9 +6,14 @@ package top.raltavo.drop;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -16,6 +21,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.transfer.ClientSession;
@@ -69,7 +75,54 @@ public final class AppHarness {
         }
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Lets the session's executor finish its tasks, then runs what they posted. */
+    public static void settle(MainActivity activity) {
+        try {
+            session(activity).executor.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the visible button under view whose text starts with label. */
+    public static void click(View view, String label) {
+        find(view, label).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static View find(View view, String label) {
+        if (view instanceof Button && ((Button) view).getText().toString().startsWith(label)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Answers the file picker the activity started last with these URIs. */
+    public static void pick(MainActivity activity, Uri... uris) {
+        Intent data = new Intent();
+        data.setClipData(ClipData.newRawUri("", uris[0]));
+        for (int i = 1; i < uris.length; i++) {
+            data.getClipData().addItem(new ClipData.Item(uris[i]));
+        }
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, data);
+        settle(activity);
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    public static void connect(MainActivity activity) {
+        event(activity, "engine-ready", "{}");
     }
 }
