@@ -75,6 +75,10 @@ public final class AppHarness {
         }
     }
 
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Lets the session's executor finish its tasks, then runs what they posted. */
     public static void settle(MainActivity activity) {
         try {
