@@ -2,7 +2,7 @@
  * Stand-in for Android's "AndroidKeyStore" provider (the device's key store), which Robolectric
  * does not have. It keeps keys in memory under their aliases: EC key pairs made from a
  * KeyGenParameterSpec with a certificate carrying the public key, and AES keys. The keys
- * themselves come from the JDK's providers, which also sign and encrypt with them. install()
+ * themselves come from the other registered providers, which also sign and encrypt with them. install()
  * registers it as the device would have it; every call starts an empty store.
  */
 package host;
@@ -110,7 +110,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize(spec.getAlgorithmParameterSpec());
                 KeyPair pair = generator.generateKeyPair();
                 KEYS.put(spec.getKeystoreAlias(), pair);
@@ -132,7 +132,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
         @Override protected SecretKey engineGenerateKey() {
             try {
-                KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
+                KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(spec.getKeySize());
                 SecretKey key = generator.generateKey();
                 KEYS.put(spec.getKeystoreAlias(), key);
