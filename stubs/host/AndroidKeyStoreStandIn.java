@@ -49,6 +49,12 @@ public final class AndroidKeyStoreStandIn extends Provider {
         Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
+    /** Keys are made only from a KeyGenParameterSpec, which names their alias. */
+    static KeyGenParameterSpec keySpec(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+        if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("KeyGenParameterSpec needed");
+        return (KeyGenParameterSpec) params;
+    }
+
     /** A certificate that only carries its public key. */
     static final class KeyCertificate extends Certificate {
         final PublicKey key;
@@ -105,8 +111,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override public void initialize(int keySize, SecureRandom random) { throw new UnsupportedOperationException(); }
         @Override public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("KeyGenParameterSpec needed");
-            spec = (KeyGenParameterSpec) params;
+            spec = keySpec(params);
         }
         @Override public KeyPair generateKeyPair() {
             try {
@@ -127,8 +132,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException(); }
         @Override protected void engineInit(int keySize, SecureRandom random) { throw new UnsupportedOperationException(); }
         @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("KeyGenParameterSpec needed");
-            spec = (KeyGenParameterSpec) params;
+            spec = keySpec(params);
         }
         @Override protected SecretKey engineGenerateKey() {
             try {
