@@ -2,8 +2,8 @@
  * Stand-in for Android's "AndroidKeyStore" provider (the device's key store), which Robolectric
  * does not have. It keeps keys in memory under their aliases: EC key pairs made from a
  * KeyGenParameterSpec with a certificate carrying the public key, and AES keys. The keys
- * themselves come from the other registered providers, which also sign and encrypt with them. install()
- * registers it as the device would have it; every call starts an empty store.
+ * themselves come from the other registered providers, which also sign and encrypt with them.
+ * install() registers it as the device would have it; every call starts an empty store.
  */
 package host;
 

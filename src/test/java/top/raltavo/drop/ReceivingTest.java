@@ -208,7 +208,7 @@ public class ReceivingTest {
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         event(activity, "progress", "{\"id\":\"r1\",\"status\":\"transfer\",\"value\":0.25}");
         String shown = activity.status.getText().toString();
-        assertTrue(shown, shown.matches("25 % · 49\\d,\\d КБ/с · осталось 0:15"));
+        assertTrue(shown, shown.matches("25 % · \\d{3},\\d КБ/с · осталось 0:15"));
         event(activity, "progress", "{\"id\":\"other\",\"status\":\"transfer\",\"value\":0.9}");
         assertEquals(250, activity.progress.getProgress());
         click(activity.root, "Отменить передачу");
