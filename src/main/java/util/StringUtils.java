@@ -4,7 +4,6 @@
  */
 package util;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class StringUtils {
@@ -16,10 +15,6 @@ public final class StringUtils {
     }
 
     public static List collect(Iterable items) {
-        ArrayList list = new ArrayList();
-        for (Object item : items) {
-            list.add(item);
-        }
-        return list;
+        return m.d_2.u(items);
     }
 }
