@@ -1,9 +1,11 @@
 /*
  * Delivers one engine message on the session's main handler by passing type and payload to
- * ClientSession.onEngineMessage. Any throwable from that call is caught and discarded, so it never
- * leaves run.
+ * ClientSession.onEngineMessage. Any throwable from that call is caught and logged with the message
+ * type, so it never leaves run.
  */
 package app.transfer;
+
+import android.util.Log;
 
 public final class EventTask implements Runnable {
 
@@ -28,6 +30,7 @@ public final class EventTask implements Runnable {
         try {
             ClientSession.onEngineMessage(session, type, payload);
         } catch (final Throwable t) {
+            Log.e("EventTask", "Engine message \"" + type + "\" failed", t);
         }
     }
 }
