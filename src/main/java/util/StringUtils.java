@@ -6,6 +6,8 @@ package util;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class StringUtils {
     private StringUtils() {
     }
@@ -15,6 +17,6 @@ public final class StringUtils {
     }
 
     public static List collect(Iterable items) {
-        return m.d_2.u(items);
+        return CollectionsKt.toList(items);
     }
 }

@@ -42,6 +42,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import app.downloads.DownloadStore;
 import notifications.NotificationFactory;
 import top.raltavo.drop.MainActivity;
@@ -105,11 +110,11 @@ public final class ClientSession {
 
     public final LinkedHashMap<String, Device> peers = new LinkedHashMap<>();
     public final LinkedHashMap<String, IncomingOffer> offers = new LinkedHashMap<>();
-    public final m.b_2 messageLog;
+    public final ArrayDeque messageLog;
     /**
      * Replaced by a list of Pairing objects whenever the engine sends "pairs".
      */
-    public Object peerList = m.l_2.a;
+    public Object peerList = CollectionsKt.emptyList();
 
     /**
      * The two stores differ only in the number passed in; only pairStore is drained by
@@ -122,9 +127,7 @@ public final class ClientSession {
         fileStore = new DownloadStore(appContext, 2);
         pendingCache = new SelectionCache(appContext);
         connectivity = appContext.getSystemService(ConnectivityManager.class);
-        m.b_2 log = new m.b_2();
-        log.b = m.b_2.d;
-        messageLog = log;
+        messageLog = new ArrayDeque();
     }
 
     /**
@@ -157,17 +160,17 @@ public final class ClientSession {
     }
 
     /**
-     * Blank input, as judged by v.b_2.t, changes nothing.
+     * Blank input, as judged by StringsKt.isBlank, changes nothing.
      */
     public final void sendText(String text) {
         try {
-            if (v.b_2.t(text)) {
+            if (StringsKt.isBlank(text)) {
                 return;
             }
             // Any earlier file or text selection is dropped first, so text always replaces a
             // pending selection.
             clearSelection();
-            byte[] textBytes = text.getBytes(v.a_2.a);
+            byte[] textBytes = text.getBytes(Charsets.UTF_8);
             // The limit is in encoded bytes, not characters; for example 60001 bytes is rejected
             // with a notice and pendingText stays null because clearSelection already cleared it.
             if (textBytes.length > 60000) {
@@ -271,14 +274,14 @@ public final class ClientSession {
 
     /**
      * A stored "device_name" preference always wins; otherwise a name is derived from Build.MODEL
-     * through v.b_2.w with 64, and "Android" is used when that comes out blank. The fallback is
+     * through StringsKt.take with 64, and "Android" is used when that comes out blank. The fallback is
      * not saved.
      */
     public final String getDeviceName() {
         String name = prefs.getString("device_name", null);
         if (name == null) {
-            name = v.b_2.w(Build.MODEL, 64);
-            if (v.b_2.t(name)) {
+            name = StringsKt.take(Build.MODEL, 64);
+            if (StringsKt.isBlank(name)) {
                 name = "Android";
             }
         }
@@ -347,14 +350,14 @@ public final class ClientSession {
         clearSelection();
         DownloadStore store = pairStore;
         synchronized (store) {
-            Iterator iterator = m.d_2.u(((LinkedHashMap) store.state).keySet()).iterator();
+            Iterator iterator = CollectionsKt.toList(((LinkedHashMap) store.state).keySet()).iterator();
             while (iterator.hasNext()) {
                 store.abort((String) iterator.next());
             }
         }
         SelectionCache cache = pendingCache;
         synchronized (cache) {
-            Iterator iterator = m.d_2.u(cache.entries.keySet()).iterator();
+            Iterator iterator = CollectionsKt.toList(cache.entries.keySet()).iterator();
             while (iterator.hasNext()) {
                 cache.release((String) iterator.next());
             }
@@ -501,9 +504,9 @@ public final class ClientSession {
                 }
             }
             case "text" -> {
-                m.b_2 log = session.messageLog;
+                ArrayDeque log = session.messageLog;
                 // Only the most recent 24 messages are kept.
-                if (log.c_3 >= 24) {
+                if (log.size() >= 24) {
                     log.removeFirst();
                 }
                 String senderName = data.getString("name");
@@ -540,7 +543,7 @@ public final class ClientSession {
     public final void notifyListeners(String type, JSONObject payload) {
         // Every listener is handled the same way: its b field is cast to MainActivity and the
         // event type selects which part of that activity is updated.
-        Iterator iterator = m.d_2.u(listeners).iterator();
+        Iterator iterator = CollectionsKt.toList(listeners).iterator();
         while (iterator.hasNext()) {
             EngineListener listener = (EngineListener) iterator.next();
             // Each listener is bound to the activity that registered it.

@@ -12,6 +12,10 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import top.raltavo.drop.MainActivity;
 
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
@@ -64,20 +68,20 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     String verification = device.verification;
                     // When the check on verification holds, it is set to null so no code line is
                     // shown.
-                    if (v.b_2.t(verification)) {
+                    if (StringsKt.isBlank(verification)) {
                         verification = null;
                     }
                     // Up to three lines: the label, the code line and a paired note; nulls are
                     // filtered out below, so a paired device with no code shows only the label and
                     // the paired note.
-                    Iterable lines = m.e_2.s(new String[]{str, verification != null ? "Проверочный код: ".concat(verification) : null, device.paired ? "Сопряжённое устройство" : null});
+                    Iterable lines = ArraysKt.asList(new String[]{str, verification != null ? "Проверочный код: ".concat(verification) : null, device.paired ? "Сопряжённое устройство" : null});
                     ArrayList arrayList = new ArrayList();
                     for (Object obj2 : lines) {
                         if (obj2 != null) {
                             arrayList.add(obj2);
                         }
                     }
-                    builder.setMessage(m.d_2.t(arrayList)).setPositiveButton("Закрыть", null).show();
+                    builder.setMessage(CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", null)).setPositiveButton("Закрыть", null).show();
                     return;
                 } else {
                     // Row 1 opens the text input dialog aimed at this device's id.

@@ -16,6 +16,8 @@ import android.os.Build;
 import java.util.Collections;
 import java.util.List;
 
+import kotlin.Unit;
+
 import top.raltavo.drop.MainActivity;
 
 /** [0] open/install, [1] send, [2] delete. */
@@ -36,9 +38,9 @@ public final class FileActionListener implements DialogInterface.OnClickListener
         final boolean apk = isApk;
         final MainActivity activity2 = activity;
         final Received file2 = file;
-        // result starts as l.f_2.a and is replaced by a core.FailureResult only when a try block throws, so
+        // result starts as Unit.INSTANCE and is replaced by a core.FailureResult only when a try block throws, so
         // each branch checks it once after its try.
-        Object result = l.f_2.a;
+        Object result = Unit.INSTANCE;
         switch (which) {
             case 0:
                 if (apk) {

@@ -18,6 +18,10 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
 import top.raltavo.drop.MainActivity;
 
 /**
@@ -61,7 +65,7 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
                 MainActivity activity2 = activity;
                 // The .apk test picks the first label, install or open, and is passed on so
                 // FileActionListener chooses the install path.
-                boolean apk = v.j.s(r.name);
+                boolean apk = StringsKt.endsWith(r.name, ".apk", true);
                 // Keep the order open/install, send, delete, because FileActionListener switches
                 // on indexes 0, 1 and 2.
                 String[] strArr = new String[3];
@@ -74,12 +78,12 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
             case 1: {
                 int zero = MainActivity.ZERO;
                 IncomingText t = (IncomingText) ((List) payload).get(i);
-                // The body, after v.b_2.x, is parsed only to test whether it is a web link; the
+                // The body, after StringsKt.trim, is parsed only to test whether it is a web link; the
                 // dialog still shows the raw textBody.
-                Uri u = Uri.parse(v.b_2.x(t.textBody).toString());
+                Uri u = Uri.parse(StringsKt.trim(t.textBody).toString());
                 final String scheme = u.getScheme();
                 // Only http(s) links with a host get an "open link" button.
-                Uri openable = m.e_2.s(new String[]{"https", "http"}).contains(scheme) && u.getHost() != null ? u : null;
+                Uri openable = ArraysKt.asList(new String[]{"https", "http"}).contains(scheme) && u.getHost() != null ? u : null;
                 // Copy uses action 2 with the IncomingText itself as the payload; Close has no
                 // listener and only dismisses.
                 AlertDialog.Builder positiveButton = new AlertDialog.Builder(activity).setTitle(t.textName).setMessage(t.textBody).setPositiveButton("Копировать", new ItemActionListener(activity, t, 2)).setNegativeButton("Закрыть", null);
@@ -134,7 +138,7 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
             activity2.startActivity(new Intent(Intent.ACTION_VIEW, u));
             // A throw, such as no activity for the link, is wrapped in core.FailureResult, and the toast
             // appears when core.Results.exceptionOrNull returns non-null for the result.
-            result = l.f_2.a;
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
             result = new core.FailureResult(th);
         }

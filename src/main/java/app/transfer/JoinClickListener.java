@@ -1,5 +1,5 @@
 /*
- * Click handler for the join button. It reads the code field, passes it through v.b_2.x and
+ * Click handler for the join button. It reads the code field, passes it through StringsKt.trim and
  * lower-cases it, then checks it against six digits in pair mode or five letters otherwise. A
  * mismatch puts an error on the field; a match is sent to the model as joinPair or joinRoom.
  */
@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
+
+import kotlin.text.StringsKt;
 
 import top.raltavo.drop.MainActivity;
 
@@ -28,7 +30,7 @@ public final class JoinClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int zero = MainActivity.ZERO;
-        String code = v.b_2.x(codeInput.getText().toString()).toString();
+        String code = StringsKt.trim(codeInput.getText().toString()).toString();
         Locale locale = Locale.ROOT;
         // Locale.ROOT keeps lower-casing independent of the device language, so "ABCDI" becomes
         // "abcdi" even where a Turkish locale would give a dotless i.

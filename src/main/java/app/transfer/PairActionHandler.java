@@ -6,9 +6,12 @@ package app.transfer;
 
 import android.view.View;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import top.raltavo.drop.MainActivity;
 
-public final class PairActionHandler implements s.l_2 {
+public final class PairActionHandler implements Function1 {
     public final MainActivity activity;
     /**
      * Fixed at construction, so each instance always issues the same command.
@@ -21,12 +24,12 @@ public final class PairActionHandler implements s.l_2 {
     }
 
     @Override
-    public final Object b(Object p1) {
+    public final Object invoke(Object p1) {
         View view = (View) p1;
         int zero = MainActivity.ZERO;
         checks.Preconditions.checkParameter(view, "it");
         MainActivity mainActivity = this.activity;
         mainActivity.getModel().callEngine(this.pairing ? "pair" : "createRoom");
-        return l.f_2.a;
+        return Unit.INSTANCE;
     }
 }

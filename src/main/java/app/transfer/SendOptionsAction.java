@@ -10,9 +10,12 @@ import android.view.View;
 
 import org.json.JSONArray;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import top.raltavo.drop.MainActivity;
 
-public final class SendOptionsAction implements s.l_2 {
+public final class SendOptionsAction implements Function1 {
     public final MainActivity activity;
     public final Device peer;
     public final String label;
@@ -24,7 +27,7 @@ public final class SendOptionsAction implements s.l_2 {
     }
 
     @Override
-    public final Object b(Object p1) {
+    public final Object invoke(Object p1) {
         View view = (View) p1;
         int zero = MainActivity.ZERO;
         checks.Preconditions.checkParameter(view, "it");
@@ -39,6 +42,6 @@ public final class SendOptionsAction implements s.l_2 {
         } else {
             activity.getModel().sendPendingTo(this.peer.id);
         }
-        return l.f_2.a;
+        return Unit.INSTANCE;
     }
 }

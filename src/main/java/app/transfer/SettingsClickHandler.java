@@ -1,9 +1,9 @@
 /*
  * Dispatches the click actions of the main screen and the settings dialog. Each instance holds a
- * mode fixed at construction plus the activity, and b switches on that mode. The modes cancel a
+ * mode fixed at construction plus the activity, and invoke switches on that mode. The modes cancel a
  * transfer, leave a room, pick or reset the save folder, or list paired devices, received files or
  * messages. Others open the file, text or connect flows, show settings, or clear the selection.
- * Every branch takes the clicked View and returns the same l.f_2.a object. Most work goes through
+ * Every branch takes the clicked View and returns the same Unit.INSTANCE object. Most work goes through
  * activity.getModel(), and the dialogs built here pass row clicks to ItemActionListener or Save to
  * SettingsSaveListener.
  */
@@ -23,11 +23,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 import top.raltavo.drop.MainActivity;
 
-public final class SettingsClickHandler implements s.l_2 {
+public final class SettingsClickHandler implements Function1 {
     /**
-     * Selects the branch in b: 0 to 11 are distinct actions and any other value clears the
+     * Selects the branch in invoke: 0 to 11 are distinct actions and any other value clears the
      * selection; it never changes after construction.
      */
     public final int mode;
@@ -40,10 +45,10 @@ public final class SettingsClickHandler implements s.l_2 {
     }
 
     @Override
-    public final Object b(Object p1) {
+    public final Object invoke(Object p1) {
         Object obj;
         MainActivity activity = this.activity;
-        l.f_2 unitValue = l.f_2.a;
+        Unit unitValue = Unit.INSTANCE;
         switch (this.mode) {
             case 0:
                 View view = (View) p1;
@@ -171,7 +176,7 @@ public final class SettingsClickHandler implements s.l_2 {
                 checks.Preconditions.checkParameter(view11, "it");
                 // The labels and ItemActionListener (mode 1) both use snapshot, so row positions
                 // and the list the listener indexes come from one read of messageLog.
-                List snapshot = m.d_2.u(activity.getModel().messageLog);
+                List snapshot = CollectionsKt.toList(activity.getModel().messageLog);
                 if (snapshot.isEmpty()) {
                     activity.showToast("Полученных сообщений пока нет.");
                     return unitValue;
@@ -186,7 +191,7 @@ public final class SettingsClickHandler implements s.l_2 {
                     // "hi there".
                     String replace = str2.replace('\n', ' ');
                     checks.Preconditions.checkValue(replace, "replace(...)");
-                    arrayList3.add(str + " · " + v.b_2.w(replace, 70));
+                    arrayList3.add(str + " · " + StringsKt.take(replace, 70));
                 }
                 new AlertDialog.Builder(activity).setTitle("Сообщения").setItems((CharSequence[]) arrayList3.toArray(new String[0]), new ItemActionListener(snapshot, activity, 1)).setNegativeButton("Закрыть", null).show();
                 return unitValue;

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import kotlin.text.StringsKt;
+
 import top.raltavo.drop.MainActivity;
 import top.raltavo.drop.ReadyService;
 
@@ -40,11 +42,11 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
         ClientSession model = activity2.getModel();
         String name = nameInput.getText().toString();
         // The same bound of 64 is applied to Build.MODEL on the fallback path, so both sources go
-        // through v.b_2.w.
-        String deviceName = v.b_2.w(v.b_2.x(name).toString(), 64);
-        if (v.b_2.t(deviceName)) {
+        // through StringsKt.take.
+        String deviceName = StringsKt.take(StringsKt.trim(name).toString(), 64);
+        if (StringsKt.isBlank(deviceName)) {
             // Fall back to the device model.
-            deviceName = v.b_2.w(Build.MODEL, 64);
+            deviceName = StringsKt.take(Build.MODEL, 64);
         }
         // The stored name and the one passed to model.send under the key "name" are the same
         // string.

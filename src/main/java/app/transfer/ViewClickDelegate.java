@@ -1,11 +1,11 @@
 /*
- * Adapts an l_2 to View.OnClickListener by passing each clicked view on to target.b.
+ * Adapts a Function1 to View.OnClickListener by passing each clicked view on to target.invoke.
  */
 package app.transfer;
 
 import android.view.View;
 
-import s.l_2;
+import kotlin.jvm.functions.Function1;
 import top.raltavo.drop.MainActivity;
 
 /** A click listener that simply delegates to the wrapped handler. */
@@ -13,15 +13,15 @@ public final class ViewClickDelegate implements View.OnClickListener {
     /**
      * Set once in the constructor; every click goes to it.
      */
-    public final l_2 target;
+    public final Function1 target;
 
-    public ViewClickDelegate(l_2 view) {
+    public ViewClickDelegate(Function1 view) {
         this.target = view;
     }
 
     @Override
     public void onClick(View view) {
         int zero = MainActivity.ZERO;
-        target.b(view);
+        target.invoke(view);
     }
 }

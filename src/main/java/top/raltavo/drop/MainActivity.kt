@@ -61,7 +61,6 @@ import app.transfer.TaggedException
 import app.transfer.ViewClickDelegate
 import app.transfer.WindowInsetsPadder
 
-import s.l_2
 
 class MainActivity : Activity() {
     lateinit var root: LinearLayout
@@ -153,7 +152,7 @@ class MainActivity : Activity() {
      * pressed (accent border) and normal. Primary buttons use the accent fill; other buttons are
      * white.
      */
-    fun createButton(text: String, isPrimary: Boolean, action: l_2): Button {
+    fun createButton(text: String, isPrimary: Boolean, action: (View) -> Any?): Button {
         val background = if (isPrimary) accentColor else Color.WHITE
         val normalBorder = Color.rgb(210, 221, 242)
         return Button(this).apply {

@@ -1,6 +1,0 @@
-/*
- * Empty abstract base of v.j.
- */
-package v;
-
-public abstract class i_2 {}
