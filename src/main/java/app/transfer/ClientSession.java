@@ -274,8 +274,8 @@ public final class ClientSession {
 
     /**
      * A stored "device_name" preference always wins; otherwise a name is derived from Build.MODEL
-     * through StringsKt.take with 64, and "Android" is used when that comes out blank. The fallback is
-     * not saved.
+     * through StringsKt.take with 64, and "Android" is used when that comes out blank. The
+     * fallback is not saved.
      */
     public final String getDeviceName() {
         String name = prefs.getString("device_name", null);
@@ -541,13 +541,13 @@ public final class ClientSession {
     }
 
     public final void notifyListeners(String type, JSONObject payload) {
-        // Every listener is handled the same way: its b field is cast to MainActivity and the
+        // Every listener is handled the same way: its receiver is cast to MainActivity and the
         // event type selects which part of that activity is updated.
         Iterator iterator = CollectionsKt.toList(listeners).iterator();
         while (iterator.hasNext()) {
             EngineListener listener = (EngineListener) iterator.next();
             // Each listener is bound to the activity that registered it.
-            MainActivity activity = (MainActivity) listener.b;
+            MainActivity activity = (MainActivity) listener.receiver;
             switch (type) {
                 case "selection" -> {
                     // A target picked by the activity is consumed once no send is running and

@@ -38,8 +38,8 @@ public final class FileActionListener implements DialogInterface.OnClickListener
         final boolean apk = isApk;
         final MainActivity activity2 = activity;
         final Received file2 = file;
-        // result starts as Unit.INSTANCE and is replaced by a core.FailureResult only when a try block throws, so
-        // each branch checks it once after its try.
+        // result starts as Unit.INSTANCE and is replaced by a core.FailureResult only when a try
+        // block throws, so each branch checks it once after its try.
         Object result = Unit.INSTANCE;
         switch (which) {
             case 0:

@@ -78,8 +78,8 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
             case 1: {
                 int zero = MainActivity.ZERO;
                 IncomingText t = (IncomingText) ((List) payload).get(i);
-                // The body, after StringsKt.trim, is parsed only to test whether it is a web link; the
-                // dialog still shows the raw textBody.
+                // The body, after StringsKt.trim, is parsed only to test whether it is a web link;
+                // the dialog still shows the raw textBody.
                 Uri u = Uri.parse(StringsKt.trim(t.textBody).toString());
                 final String scheme = u.getScheme();
                 // Only http(s) links with a host get an "open link" button.

@@ -1,9 +1,9 @@
 /*
  * Dispatches the click actions of the main screen and the settings dialog. Each instance holds a
- * mode fixed at construction plus the activity, and invoke switches on that mode. The modes cancel a
+ * mode fixed at construction plus the activity, and invoke switches on it. The modes cancel a
  * transfer, leave a room, pick or reset the save folder, or list paired devices, received files or
  * messages. Others open the file, text or connect flows, show settings, or clear the selection.
- * Every branch takes the clicked View and returns the same Unit.INSTANCE object. Most work goes through
+ * Every branch takes the clicked View and returns Unit.INSTANCE. Most work goes through
  * activity.getModel(), and the dialogs built here pass row clicks to ItemActionListener or Save to
  * SettingsSaveListener.
  */

@@ -1,6 +1,6 @@
 /*
  * Positive-button handler for the settings dialog. It saves the device name and sends it, then
- * stores the background, boot and tv_layout flags. Next it either calls a_2.j and may request
+ * stores the background, boot and tv_layout flags. Next it starts the service and may request
  * notification permission, or stops ReadyService. Finally it recreates the activity if the layout
  * flag changed. The old tv_layout value must be read before the preferences are written.
  */
@@ -17,7 +17,7 @@ import kotlin.text.StringsKt;
 import top.raltavo.drop.MainActivity;
 import top.raltavo.drop.ReadyService;
 
-import c.a_2;
+import c.ReadyServiceStarter;
 
 /** Applies the settings dialog: device name, background service, and the TV layout toggle. */
 public final class SettingsSaveListener implements DialogInterface.OnClickListener {
@@ -59,9 +59,9 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
         activity2.getModel().prefs.edit().putBoolean("background", backgroundCheck.isChecked()).putBoolean("boot", backgroundCheck.isChecked() && bootCheck.isChecked()).putBoolean("tv_layout", tvCheck.isChecked()).apply();
         if (backgroundCheck.isChecked()) {
             int serviceZero = ReadyService.ZERO;
-            // A false return from a_2.j shows a toast saying Android restricted the background
-            // service.
-            if (!a_2.j(activity2)) {
+            // A false return from ReadyServiceStarter.start shows a toast saying Android restricted
+            // the background service.
+            if (!ReadyServiceStarter.start(activity2)) {
                 activity2.showToast("Android ограничил запуск фоновой службы.");
             }
             // On API 33 and later, posting notifications needs a runtime grant; 0 is

@@ -1,6 +1,6 @@
 /*
  * Reacts only to the boot-completed broadcast: it reads the private "settings" preferences and
- * calls a_2.j with the context when both the boot and background flags are set.
+ * starts ReadyService with the context when both the boot and background flags are set.
  */
 package top.raltavo.drop;
 
@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import c.a_2;
+import c.ReadyServiceStarter;
 
 /** Restarts the background service after boot if the user enabled it. */
 public final class BootReceiver extends BroadcastReceiver {
@@ -25,7 +25,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // SettingsSaveListener writes boot as background && boot.
         if (prefs.getBoolean("boot", false) && prefs.getBoolean("background", false)) {
             int zero = ReadyService.ZERO;
-            a_2.j(context);
+            ReadyServiceStarter.start(context);
         }
     }
 }

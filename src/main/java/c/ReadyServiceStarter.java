@@ -9,9 +9,9 @@ import android.os.Build;
 
 import top.raltavo.drop.ReadyService;
 
-public abstract class a_2 {
+public abstract class ReadyServiceStarter {
     /** Starts ReadyService as a foreground service; false when Android refuses the start. */
-    public static boolean j(Context context) {
+    public static boolean start(Context context) {
         Intent intent = new Intent(context, ReadyService.class);
         try {
             if (Build.VERSION.SDK_INT >= 26) {
