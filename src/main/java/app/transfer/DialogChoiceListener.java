@@ -38,7 +38,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         Object obj = this.target;
         switch (this.mode) {
             case 0:
-                int zero = MainActivity.ZERO;
                 EditText editText = (EditText) obj;
                 activity.getModel().sendText(editText.getText().toString());
                 // The text goes to sendText first; only when a peer id was given is the pending
@@ -49,7 +48,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 }
                 return;
             default:
-                int zero2 = MainActivity.ZERO;
                 Device device = (Device) obj;
                 String str2 = device.id;
                 if (which == 0) {

@@ -34,7 +34,6 @@ public final class FileActionListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int zero = MainActivity.ZERO;
         final boolean apk = isApk;
         final MainActivity activity2 = activity;
         final Received file2 = file;

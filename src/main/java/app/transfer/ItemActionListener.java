@@ -58,7 +58,6 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
         switch (action) {
             case 0: {
                 // Received file -> open / send / delete.
-                int zero = MainActivity.ZERO;
                 // This branch casts to ArrayList while cases 1 and 4 cast to List, so action 0
                 // needs an ArrayList payload; which must be a valid index.
                 Received r = (Received) ((ArrayList) payload).get(i);
@@ -76,7 +75,6 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
                 break;
             }
             case 1: {
-                int zero = MainActivity.ZERO;
                 IncomingText t = (IncomingText) ((List) payload).get(i);
                 // The body, after StringsKt.trim, is parsed only to test whether it is a web link;
                 // the dialog still shows the raw textBody.
@@ -96,7 +94,6 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
                 break;
             }
             case 2: {
-                int zero = MainActivity.ZERO;
                 MainActivity activity3 = activity;
                 ClipboardManager cm = activity3.getSystemService(ClipboardManager.class);
                 // The clip label is a fixed app name; the copied text is the raw textBody.
@@ -106,12 +103,10 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
             }
             case 3: {
                 Uri uri = (Uri) payload;
-                int zero = MainActivity.ZERO;
                 openUri(activity, uri);
                 break;
             }
             case 4: {
-                int zero = MainActivity.ZERO;
                 Pairing p = (Pairing) ((List) payload).get(i);
                 // The toggle label follows p.auto, and the message warns that auto-accepted files
                 // from this device are saved without asking. The toggle goes to PairActionListener
@@ -123,7 +118,6 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
             // delete confirmation uses 5.
             default: {
                 Received r = (Received) payload;
-                int zero = MainActivity.ZERO;
                 deleteReceived(activity, r);
                 break;
             }

@@ -29,7 +29,6 @@ public final class JoinClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int zero = MainActivity.ZERO;
         String code = StringsKt.trim(codeInput.getText().toString()).toString();
         Locale locale = Locale.ROOT;
         // Locale.ROOT keeps lower-casing independent of the device language, so "ABCDI" becomes

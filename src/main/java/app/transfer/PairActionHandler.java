@@ -26,7 +26,6 @@ public final class PairActionHandler implements Function1 {
     @Override
     public final Object invoke(Object p1) {
         View view = (View) p1;
-        int zero = MainActivity.ZERO;
         checks.Preconditions.checkParameter(view, "it");
         MainActivity mainActivity = this.activity;
         mainActivity.getModel().callEngine(this.pairing ? "pair" : "createRoom");

@@ -23,14 +23,12 @@ public final class PairActionListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         switch (action) {
             case 0: {
-                int i2 = MainActivity.ZERO;
                 // The new value comes from pair.auto at click time; the local flag itself is not
                 // changed here.
                 activity.getModel().callEngine("setAuto", pair.id, !pair.auto);
                 break;
             }
             default: {
-                int i3 = MainActivity.ZERO;
                 activity.getModel().callEngine("unpair", pair.id);
                 break;
             }

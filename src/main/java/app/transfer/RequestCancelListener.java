@@ -20,7 +20,6 @@ public final class RequestCancelListener implements DialogInterface.OnCancelList
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        int zero = MainActivity.ZERO;
         MainActivity mainActivity = this.activity;
         mainActivity.getModel().acceptOffer(this.request.offerId, false);
     }

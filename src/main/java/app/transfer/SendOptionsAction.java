@@ -29,7 +29,6 @@ public final class SendOptionsAction implements Function1 {
     @Override
     public final Object invoke(Object p1) {
         View view = (View) p1;
-        int zero = MainActivity.ZERO;
         checks.Preconditions.checkParameter(view, "it");
         MainActivity activity = this.activity;
         JSONArray jSONArray = activity.getModel().pendingFiles;

@@ -52,7 +52,6 @@ public final class SettingsClickHandler implements Function1 {
         switch (this.mode) {
             case 0:
                 View view = (View) p1;
-                int zero = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view, "it");
                 ClientSession engineBridge = activity.getModel();
                 String activeId = engineBridge.activeId;
@@ -64,7 +63,6 @@ public final class SettingsClickHandler implements Function1 {
                 return unitValue;
             case 1:
                 View view2 = (View) p1;
-                int zero2 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view2, "it");
                 // The room is left first; connectDialog is null when no connect dialog is open, so
                 // the check skips the dismiss in that case, and both paths return the same value.
@@ -77,7 +75,6 @@ public final class SettingsClickHandler implements Function1 {
                 return unitValue;
             case 2:
                 View view3 = (View) p1;
-                int zero3 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view3, "it");
                 // Starting the system folder picker sits in a try so a device without that picker
                 // cannot crash the click; a chosen tree comes back to the activity's result
@@ -98,14 +95,12 @@ public final class SettingsClickHandler implements Function1 {
                 return unitValue;
             case 3:
                 View view4 = (View) p1;
-                int zero4 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view4, "it");
                 ((SharedPreferences) activity.getModel().pairStore.config).edit().putString("folder", null).apply();
                 activity.showToast("Выбран каталог по умолчанию.");
                 return unitValue;
             case 4:
                 View view5 = (View) p1;
-                int zero5 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view5, "it");
                 List<Pairing> list = (List) activity.getModel().peerList;
                 // An empty list gets a toast instead of an empty dialog.
@@ -127,31 +122,26 @@ public final class SettingsClickHandler implements Function1 {
                 return unitValue;
             case 5:
                 View view6 = (View) p1;
-                int zero6 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view6, "it");
                 activity.openFilePicker();
                 return unitValue;
             case 6:
                 View view7 = (View) p1;
-                int zero7 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view7, "it");
                 activity.showTextInputDialog(null);
                 return unitValue;
             case 7:
                 View view8 = (View) p1;
-                int zero8 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view8, "it");
                 activity.showConnectDialog(true);
                 return unitValue;
             case 8:
                 View view9 = (View) p1;
-                int zero9 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view9, "it");
                 activity.showConnectDialog(false);
                 return unitValue;
             case 9:
                 View view10 = (View) p1;
-                int zero10 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view10, "it");
                 // Same pattern as case 4: the toast covers the empty case, and each row is the
                 // name, a separator and the formatSize text, built in receivedFiles order so
@@ -172,7 +162,6 @@ public final class SettingsClickHandler implements Function1 {
                 return unitValue;
             case 10:
                 View view11 = (View) p1;
-                int zero11 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view11, "it");
                 // The labels and ItemActionListener (mode 1) both use snapshot, so row positions
                 // and the list the listener indexes come from one read of messageLog.
@@ -197,7 +186,6 @@ public final class SettingsClickHandler implements Function1 {
                 return unitValue;
             case 11:
                 View view13 = (View) p1;
-                int zero13 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view13, "it");
                 // The settings view is rebuilt on every click from current values: the name from
                 // the model, and each checkbox from its preference key, false when unset.
@@ -240,7 +228,6 @@ public final class SettingsClickHandler implements Function1 {
                 return unitValue;
             default:
                 View view12 = (View) p1;
-                int zero12 = MainActivity.ZERO;
                 checks.Preconditions.checkParameter(view12, "it");
                 // Any mode outside 0 to 11 lands here and clears the selection in the model.
                 activity.getModel().clearSelection();

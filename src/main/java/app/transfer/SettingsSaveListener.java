@@ -37,7 +37,6 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int zero = MainActivity.ZERO;
         MainActivity activity2 = activity;
         ClientSession model = activity2.getModel();
         String name = nameInput.getText().toString();
@@ -58,7 +57,6 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
         // BootReceiver needs both.
         activity2.getModel().prefs.edit().putBoolean("background", backgroundCheck.isChecked()).putBoolean("boot", backgroundCheck.isChecked() && bootCheck.isChecked()).putBoolean("tv_layout", tvCheck.isChecked()).apply();
         if (backgroundCheck.isChecked()) {
-            int serviceZero = ReadyService.ZERO;
             // A false return from ReadyServiceStarter.start shows a toast saying Android restricted
             // the background service.
             if (!ReadyServiceStarter.start(activity2)) {

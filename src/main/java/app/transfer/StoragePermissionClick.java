@@ -27,7 +27,6 @@ public final class StoragePermissionClick implements DialogInterface.OnClickList
         MainActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int zero = MainActivity.ZERO;
                 // Android 9 and below: ask once for legacy storage access when saving to the default folder
                 if (Build.VERSION.SDK_INT <= 28 && activity.getModel().pairStore.getFolderUri() == null
                         && !activity.getModel().prefs.getBoolean("legacy_storage_asked", false)
@@ -46,7 +45,6 @@ public final class StoragePermissionClick implements DialogInterface.OnClickList
                 }
                 break;
             default:
-                int zero2 = MainActivity.ZERO;
                 // Any other mode declines the offer.
                 activity.getModel().acceptOffer(incomingOffer.offerId, false);
                 break;

@@ -21,7 +21,6 @@ public final class ViewClickDelegate implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int zero = MainActivity.ZERO;
         target.invoke(view);
     }
 }

@@ -25,7 +25,6 @@ public final class WindowInsetsPadder implements OnApplyWindowInsetsListener {
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        int zero = MainActivity.ZERO;
         // The system bars' left, top, right and bottom insets are added in setPadding's order.
         final Insets b = insets.getInsets(7);
         final MainActivity activity = this.activity;

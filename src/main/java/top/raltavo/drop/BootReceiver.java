@@ -24,7 +24,6 @@ public final class BootReceiver extends BroadcastReceiver {
         // Both flags default to false, so with no saved settings nothing happens;
         // SettingsSaveListener writes boot as background && boot.
         if (prefs.getBoolean("boot", false) && prefs.getBoolean("background", false)) {
-            int zero = ReadyService.ZERO;
             ReadyServiceStarter.start(context);
         }
     }

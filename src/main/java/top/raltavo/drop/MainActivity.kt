@@ -710,7 +710,6 @@ class MainActivity : Activity() {
         private const val INSTALL_PACKAGES_REQUEST = 33
         private const val STORAGE_PERMISSION_REQUEST = 35
         private const val MAX_VISIBLE_INCOMING_FILES = 7
-        const val ZERO = 0
 
         /**
          * Uses decimal units with one decimal place and Russian formatting, e.g. 1_500_000 gives "1,5

@@ -12,8 +12,6 @@ import app.transfer.ClientSession;
 import notifications.NotificationFactory;
 
 public final class ReadyService extends Service {
-    public static final int ZERO = 0;
-
     private ClientSession session() {
         return ((DropApp) getApplication()).appContainer.getValue();
     }
