@@ -14,7 +14,7 @@ public abstract class ReadyServiceStarter {
     public static boolean start(Context context) {
         Intent intent = new Intent(context, ReadyService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

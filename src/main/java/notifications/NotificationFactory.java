@@ -18,7 +18,7 @@ public final class NotificationFactory {
     @SuppressWarnings("deprecation")
     public static Notification.Builder builder(Context context, String channel) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, channel);

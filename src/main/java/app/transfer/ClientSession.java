@@ -305,7 +305,7 @@ public final class ClientSession {
                 settings.setJavaScriptCanOpenWindowsAutomatically(false);
                 settings.setSupportMultipleWindows(false);
                 settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationHelper.enableSafeBrowsing(settings);
                 }
                 // The page reaches JsBridge under this name, and resetEngine removes the interface
@@ -483,7 +483,7 @@ public final class ClientSession {
                     // On API 33 and later the notification is posted only when POST_NOTIFICATIONS
                     // is granted; tagging it with the offer id lets later events cancel exactly
                     // this notification.
-                    if (Build.VERSION.SDK_INT < 33
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                             || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                         context.getSystemService(NotificationManager.class)
                                 .notify(id, 17,
@@ -513,7 +513,7 @@ public final class ClientSession {
                 String text = data.getString("text");
                 log.addLast(new IncomingText(senderName, text));
                 if (!session.hidden) {
-                    if (Build.VERSION.SDK_INT < 33
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                             || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                         // Message notifications use the fixed id 18 with no tag, so each new
                         // message replaces the previous notification.

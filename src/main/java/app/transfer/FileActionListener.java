@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import java.util.Collections;
 import java.util.List;
@@ -45,7 +46,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                 if (apk) {
                     // Below API 26 there is no per-app install grant, so the APK opens straight
                     // away with the package-archive MIME type.
-                    if (Build.VERSION.SDK_INT < 26 || activity2.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity2.getPackageManager().canRequestPackageInstalls()) {
                         activity2.openReceivedFile(file2, "application/vnd.android.package-archive");
                         return;
                     }
@@ -56,7 +57,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                         // pendingInstallFile after the settings screen returns. If starting the
                         // screen throws, the field is cleared and a toast says the firmware does
                         // not open this permission.
-                        activity2.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity2.getPackageName())), 33);
+                        activity2.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity2.getPackageName())), MainActivity.INSTALL_PACKAGES_REQUEST);
                     } catch (Throwable th) {
                         result = new core.FailureResult(th);
                     }

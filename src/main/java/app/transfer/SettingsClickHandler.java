@@ -80,8 +80,7 @@ public final class SettingsClickHandler implements Function1 {
                 // cannot crash the click; a chosen tree comes back to the activity's result
                 // callback with request code 32.
                 try {
-                    // 195: read, write, persistable and prefix URI grants
-                    activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(195), 32);
+                    activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION), MainActivity.PICK_FOLDER_REQUEST);
                     obj = unitValue;
                 } catch (Throwable th) {
                     // On failure obj holds a core.FailureResult built from the throwable rather than

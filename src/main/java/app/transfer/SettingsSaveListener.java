@@ -6,8 +6,10 @@
  */
 package app.transfer;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -62,10 +64,9 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
             if (!ReadyServiceStarter.start(activity2)) {
                 activity2.showToast("Android ограничил запуск фоновой службы.");
             }
-            // On API 33 and later, posting notifications needs a runtime grant; 0 is
-            // PERMISSION_GRANTED, and 34 is this request's code for the permission result
-            // callback.
-            if (Build.VERSION.SDK_INT >= 33 && activity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            // On API 33 and later, posting notifications needs a runtime grant; 34 is this
+            // request's code for the permission result callback.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity2.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 activity2.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 34);
             }
         } else {

@@ -5,7 +5,9 @@
  */
 package app.transfer;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import top.raltavo.drop.MainActivity;
@@ -28,16 +30,16 @@ public final class StoragePermissionClick implements DialogInterface.OnClickList
         switch (this.mode) {
             case 0:
                 // Android 9 and below: ask once for legacy storage access when saving to the default folder
-                if (Build.VERSION.SDK_INT <= 28 && activity.getModel().pairStore.getFolderUri() == null
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && activity.getModel().pairStore.getFolderUri() == null
                         && !activity.getModel().prefs.getBoolean("legacy_storage_asked", false)
-                        && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // The asked flag is saved before the request, so the prompt appears only once
                     // while that flag stays stored, even if denied; checkSelfPermission returns 0
                     // when granted. In this branch the offer is not accepted here: its id is kept
                     // in pendingDeviceId and the request goes out with code 35.
                     activity.getModel().prefs.edit().putBoolean("legacy_storage_asked", true).apply();
                     activity.pendingDeviceId = incomingOffer.offerId;
-                    activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 35);
+                    activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.STORAGE_PERMISSION_REQUEST);
                 } else {
                     // A later Android version, a user-chosen folder, an earlier prompt or an
                     // existing grant all accept at once.

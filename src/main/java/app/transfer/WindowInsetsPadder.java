@@ -26,11 +26,11 @@ public final class WindowInsetsPadder implements OnApplyWindowInsetsListener {
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // The system bars' left, top, right and bottom insets are added in setPadding's order.
-        final Insets b = insets.getInsets(7);
+        final Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         final MainActivity activity = this.activity;
         View root = activity.root;
         // Base padding is a literal dp; inset edges stay in px.
-        root.setPadding(b.left + activity.dp(this.basePadding), b.top + activity.dp(activity.tvLayout ? 22 : 12), b.right + activity.dp(this.basePadding), b.bottom + activity.dp(16));
+        root.setPadding(bars.left + activity.dp(this.basePadding), bars.top + activity.dp(activity.tvLayout ? 22 : 12), bars.right + activity.dp(this.basePadding), bars.bottom + activity.dp(16));
         return insets;
     }
 }

@@ -706,9 +706,9 @@ class MainActivity : Activity() {
      */
     companion object {
         private const val PICK_FILES_REQUEST = 31
-        private const val PICK_FOLDER_REQUEST = 32
-        private const val INSTALL_PACKAGES_REQUEST = 33
-        private const val STORAGE_PERMISSION_REQUEST = 35
+        const val PICK_FOLDER_REQUEST = 32
+        const val INSTALL_PACKAGES_REQUEST = 33
+        const val STORAGE_PERMISSION_REQUEST = 35
         private const val MAX_VISIBLE_INCOMING_FILES = 7
 
         /**
