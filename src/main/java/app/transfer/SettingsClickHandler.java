@@ -53,12 +53,12 @@ public final class SettingsClickHandler implements Function1 {
             case 0:
                 View view = (View) p1;
                 checks.Preconditions.checkParameter(view, "it");
-                ClientSession engineBridge = activity.getModel();
-                String activeId = engineBridge.activeId;
+                ClientSession session = activity.getModel();
+                String activeId = session.activeId;
                 // Cancel is sent only while a transfer id is set; with none, the click does
                 // nothing.
                 if (activeId != null) {
-                    engineBridge.callEngine("cancel", activeId);
+                    session.callEngine("cancel", activeId);
                 }
                 return unitValue;
             case 1:

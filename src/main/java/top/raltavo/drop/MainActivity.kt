@@ -1,5 +1,5 @@
 /*
- * Builds the main screen of the transfer app entirely in code and ties it to the shared DropModel
+ * Builds the main screen of the transfer app entirely in code and ties it to the ClientSession
  * held by the application. onCreate picks a TV or phone layout and builds the action buttons,
  * device list, selection label and progress bar. It then passes the launch intent to handleIntent,
  * which queues shared files or text, or joins a pair or room from a link. onStart registers
@@ -47,6 +47,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 
 import java.util.Locale
 
+import app.transfer.ClientEventListener
 import app.transfer.ClientSession
 import app.transfer.DialogChoiceListener
 import app.transfer.DialogDismissListener
@@ -57,7 +58,6 @@ import app.transfer.RequestCancelListener
 import app.transfer.SendOptionsAction
 import app.transfer.SettingsClickHandler
 import app.transfer.StoragePermissionClick
-import app.transfer.TaggedException
 import app.transfer.ViewClickDelegate
 import app.transfer.WindowInsetsPadder
 
@@ -106,7 +106,7 @@ class MainActivity : Activity() {
      * The same instance is added to model.listeners in onStart and removed in onStop, so it must
      * stay one stable object for the removal to match.
      */
-    val clientListener = TaggedException(
+    val clientListener = ClientEventListener(
         2,
         this,
         MainActivity::class.java,
