@@ -6,7 +6,6 @@ package app.transfer;
 import android.view.View;
 
 import kotlin.jvm.functions.Function1;
-import top.raltavo.drop.MainActivity;
 
 /** A click listener that simply delegates to the wrapped handler. */
 public final class ViewClickDelegate implements View.OnClickListener {
